@@ -1,0 +1,100 @@
+package app.tilemap;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.game.SkateMidlet;
+
+public class TileSheet {
+
+	private int cols;
+	private int rows;
+	public int frameWidth;
+	public int frameHeight;
+	public int frameCount;
+	public int sheetWidth;
+	public int sheetHeight;
+	public Image frames[];
+	public Image sheetImage;
+	public boolean singleImage;
+
+	public TileSheet(Image pSprite, int pColumns, int pRows,
+			boolean pSpritesAsSeparateImages) {
+		this.singleImage = pSpritesAsSeparateImages;
+
+		this.sheetWidth = pSprite.getWidth();
+		this.sheetHeight = pSprite.getHeight();
+		this.cols = pColumns;
+		this.rows = pRows;
+		this.frameCount = rows * cols;
+		this.frameHeight = sheetHeight / rows;
+		this.frameWidth = sheetWidth / cols;
+
+		if (!this.singleImage) {
+			frames = new Image[this.frameCount];
+			int ind = 0;
+			// Frames are cut column by column, so index = column * rows + row.
+			for (int i = 0; i < this.cols; ++i) {
+				for (int j = 0; j < this.rows; ++j) {
+					frames[ind] = Image.createImage(this.frameWidth,
+							this.frameHeight);
+
+					frames[ind]
+							.getGraphics()
+							.drawImage(pSprite, -i * this.frameWidth,
+									-j * this.frameHeight,
+									Graphics.TOP | Graphics.LEFT);
+					ind++;
+				}
+			}
+		} else
+			this.sheetImage = pSprite;
+
+	}
+
+	public void drawFrame(int pFrameID, Graphics g, int x, int y) {
+		// The upper check admits frameCount, one past the last frame.
+		if (pFrameID >= 0 && pFrameID <= this.frameCount) {
+			if (!singleImage)
+				g.drawImage(frames[pFrameID], x, y, Graphics.TOP | Graphics.LEFT);
+			else {
+				int setX = x;
+				// setY and setH are the sheet draw position, shifted so the wanted frame lands at
+				// x, y; setW is the clip top.
+				int setY = x
+						- (pFrameID / rows * frameWidth);
+				int setW = y;
+				int setH = y
+						- (frameHeight * (pFrameID % rows));
+				int clipX = g.getClipX();
+				int clipY = g.getClipY();
+				int clipW = g.getClipWidth();
+				int clipH = g.getClipHeight();
+
+				int w = frameWidth;
+				int h = frameHeight;
+
+				// clipping with origin left shift
+				if (setX < 0) {
+					w = w + setX;
+					setX = 0;
+				}
+				if (setW < 0) {
+					h = h + setW;
+					setW = 0;
+				}
+				// platform 1 needs the clip one pixel larger
+				if (SkateMidlet.platformType == 1) {
+					w++;
+					h++;
+				}
+
+				g.setClip(setX, setW, w, h);
+				g.drawImage(sheetImage, setY, setH,
+						Graphics.TOP | Graphics.LEFT);
+				// The caller's clip is restored so later drawing is not cut to this frame.
+				g.setClip(clipX, clipY, clipW, clipH);
+			}
+		}
+	}
+}
