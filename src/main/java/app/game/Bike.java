@@ -255,7 +255,7 @@ public class Bike {
     }
 
     private void addAirScore() {
-        if ( (GameCanvas.stateTimer >= 40) && state != STATE_RESET) {
+        if ( (GameCanvas.screenIndex >= 40) && state != STATE_RESET) {
             score = score + forwardAccel * Math.abs(speed);
         }
     }

@@ -720,7 +720,7 @@ public class GameCanvas
       theBike.speed++;
     }
     if (!theBike.jumping) {
-      boolean hazard = isHazardTile(track.rowIndex(track.tileAtPixel(track.worldX, track.columnPos)));
+      boolean hazard = isHazardTile(track.findSet(track.tileAtPixel(track.worldX, track.columnPos)));
       if (theBike.grinding && hazard) {
         theBike.addDistance();
       }

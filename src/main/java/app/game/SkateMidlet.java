@@ -326,7 +326,7 @@ public class SkateMidlet
             if (gameCanvas != null) {
                 // The canvas time is saved before stopping, so Continue can resume from the same
                 // clock value.
-                resumeTime = gameCanvas.time;
+                resumeTime = gameCanvas.milliseconds;
                 gameCanvas.stopTimer();
             }
             else {
