@@ -1,0 +1,102 @@
+package app.game;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the game under MicroEmulator's Headless launcher, once a test JVM, and drives it as the host does. */
+final class Phone {
+  interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  static SkateMidlet midlet;
+
+  static synchronized SkateMidlet start() {
+    if (midlet == null) {
+      Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "app.game.SkateMidlet"});
+      midlet = (SkateMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+    return midlet;
+  }
+
+  /** Waits for the main menu and returns its entries. */
+  static String menu() throws Exception {
+    waitFor(() -> current() instanceof List && "SK8".equals(current().getTitle()));
+    return entries();
+  }
+
+  static String entries() {
+    List list = (List) current();
+    StringBuilder s = new StringBuilder();
+    for (int i = 0; i < list.size(); i++) {
+      s.append(i == 0 ? "" : ", ").append(list.getString(i));
+    }
+    return s.toString();
+  }
+
+  /** Waits for the canvas to show the banner's end, with the clock running. */
+  static GameCanvas playing() throws Exception {
+    GameCanvas c = canvas();
+    waitFor(() -> current() == c && GameCanvas.screenIndex == 40 && !(Boolean) get(c, "gameOver"));
+    return c;
+  }
+
+  static Displayable current() {
+    return Display.getDisplay(midlet).getCurrent();
+  }
+
+  static GameCanvas canvas() throws Exception {
+    return (GameCanvas) get(midlet, "gameCanvas");
+  }
+
+  static Object get(Object owner, String name) throws Exception {
+    Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+
+  static DisplayAccess access() {
+    return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+  }
+
+  /** Sends the midlet's own command, as the host does when its soft key is pressed. */
+  static void command(String name) throws Exception {
+    access().commandAction((Command) get(midlet, name), current());
+  }
+
+  /** Picks an entry of the list on show. */
+  static void select(String entry) throws Exception {
+    List list = (List) current();
+    for (int i = 0; i < list.size(); i++) {
+      if (list.getString(i).equals(entry)) {
+        list.setSelectedIndex(i, true);
+        access().commandAction(List.SELECT_COMMAND, list);
+        return;
+      }
+    }
+    throw new AssertionError(entry + " is not in " + list.getTitle());
+  }
+
+  static void key(int code) {
+    access().keyPressed(code);
+    access().keyReleased(code);
+  }
+
+  static void waitFor(Condition c) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!c.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out on " + current() + " " + current().getTitle() + " " + GameCanvas.screenIndex);
+      }
+      Thread.sleep(10);
+    }
+  }
+}
