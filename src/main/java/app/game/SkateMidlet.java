@@ -237,9 +237,9 @@ public class SkateMidlet
         if (gameCanvas != null) {
             gameCanvas.stopTimer();
         }
-        // An out-of-range index, including the -1 from findLevelIndex, is not caught by this
-        // check. Only indices at or above the count wrap to level 0.
-        if (levelIndex >= levelData.getLevelCount()) {
+        // An out-of-range index, at or above the count or the -1 from findLevelIndex, goes to
+        // level 0.
+        if (levelIndex >= levelData.getLevelCount() || levelIndex < 0) {
             levelIndex = 0;
         }
         currentLevel = levelIndex;
@@ -339,6 +339,7 @@ public class SkateMidlet
         menuList.append("High Scores", null);
         menuList.append("Credits", null);
         menuList.addCommand(exitCommand);
+        menuList.addCommand(doItCommand);
         Display.getDisplay(this).setCurrent(menuList);
         menuList.setCommandListener(this);
     }
