@@ -560,7 +560,7 @@ public class TileMap {
 				bufColLimit = bufCol;
 				startTime = wrapX;
 			}
-			if (firstCol + startTime / tileSize <= gridCols) {
+			if (firstCol + startTime / tileSize < gridCols) {
 				if (startTime >= wrapX) {
 					startTime = 0;
 					firstCol = firstCol + bufCol;
