@@ -1,0 +1,59 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelEndTest {
+  static int[] req = new int[11];
+
+  /** Plays the level to its end with the given score and waits for each label in turn. */
+  static GameCanvas end(String level, int score, String... labels) throws Exception {
+    SkateMidlet midlet = Phone.start();
+    LevelData data = (LevelData) Phone.get(midlet, "levelData");
+    for (int i = 0; i < 11; i++) {
+      req[i] = data.getRequiredScore(i);
+    }
+    Phone.menu();
+    Phone.select("New Game");
+    Phone.waitFor(() -> "Choose Level".equals(Phone.current().getTitle()));
+    Phone.select(level);
+    GameCanvas canvas = Phone.playing();
+    ((Bike) Phone.get(canvas, "theBike")).score = score;
+    canvas.resetTimer(true, 0, true);
+    for (String label : labels) {
+      Phone.waitFor(() -> label.equals(canvas.labelText[0]));
+    }
+    return canvas;
+  }
+
+  @Test
+  public void a_gnarlyOnLevel1UnlocksLevel6ThenLevel2Starts() throws Exception {
+    end("Level 1", 1500, "Gnarly", "Level 6 unlocked", "Level 2");
+    assertTrue(Phone.midlet.levelScores[0].bestScore >= 1500);
+  }
+
+  @Test
+  public void b_levels6To10CompletedAnnounceLevel11() throws Exception {
+    Phone.start();
+    Phone.key(GameCanvas.KEY_NUM0);
+    for (int i = 0; i < 9; i++) {
+      Phone.midlet.levelScores[i].bestScore = req[i];
+    }
+    end("Level 10", req[9], "Level 11 unlocked");
+    assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());
+  }
+
+  @Test
+  public void c_bonusLevelCompleted() throws Exception {
+    for (int i = 5; i < 10; i++) {
+      Phone.midlet.levelScores[i].bestScore = req[i] + 1;
+    }
+    end("Level 11", req[10] + 1, "You have completed SK8! Awesome!");
+    assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());
+  }
+}
