@@ -1,0 +1,54 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+
+import app.tilemap.TileMap;
+
+import org.junit.Test;
+
+/** Level 1's track: flat ground's surface at y 80, a slope up at x 160, a box at x 320, a rail at x 448. */
+public class TileMapTest {
+  static TileMap track() throws Exception {
+    Phone.start();
+    GameCanvas canvas = Phone.canvas();
+    Phone.waitFor(() -> Phone.get(canvas, "stateOfAffairs").equals(-1));
+    canvas.stopTimer();
+    return (TileMap) Phone.get(canvas, "track");
+  }
+
+  @Test
+  public void surfaceHeightFollowsTheTilesLookupRow() throws Exception {
+    TileMap track = track();
+    assertEquals(14, track.lookupRow(160, (byte) 4));
+    assertEquals(2, track.lookupRow(172, (byte) 4));
+    assertEquals(0, track.lookupRow(172, (byte) 0));
+    track.scroll(100 - track.worldX);
+    assertEquals(80, track.columnPos);
+    assertEquals(1, track.currentSet);
+    track.scroll(160 - track.worldX);
+    assertEquals(64 + 14, track.columnPos);
+    assertEquals(3, track.currentSet);
+  }
+
+  @Test
+  public void collisionsSetTheHitBitBelowTheSurface() throws Exception {
+    TileMap track = track();
+    assertEquals(0, track.collisionAt(100, 79));
+    assertEquals(1, track.collisionAt(100, 80));
+    assertEquals((byte) (0x80 | 1), track.collisionAt(100, 81));
+    assertEquals((byte) (0x80 | 3), track.collisionAt(160, 79));
+    assertEquals(3, track.collisionAt(160, 78));
+    assertEquals((byte) (0x80 | 2), track.collisionAt(328, 80));
+  }
+
+  @Test
+  public void findSetReportsTheFirstSetHoldingATile() throws Exception {
+    TileMap track = track();
+    assertEquals(1, track.findSet(track.tileAtPixel(100, 80)));
+    assertEquals(1, track.findSet(track.tileAtPixel(328, 80)));
+    assertEquals(2, track.findSet(track.tileAtPixel(328, 64)));
+    assertEquals(6, track.findSet(track.tileAtPixel(450, 80)));
+    assertEquals(0, track.findSet((byte) 0));
+    assertEquals(0, track.findSet((byte) 9));
+  }
+}
