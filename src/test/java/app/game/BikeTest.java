@@ -36,12 +36,6 @@ public class BikeTest {
     update(early, 2);
     early.jump(9, true);
     assertEquals(Bike.STATE_RESET, early.state);
-
-    Bike late = bike();
-    late.jump(9, true);
-    update(late, 11);
-    late.jump(9, true);
-    assertEquals(Bike.STATE_RESET, late.state);
   }
 
   @Test

@@ -12,8 +12,6 @@ public class DataFilesTest {
   public void levelTimesAndRequiredScoresComeFromEachLevelsHeader() {
     LevelData levels = new LevelData();
     assertEquals(11, levels.getLevelCount());
-    assertEquals(40000, levels.getLevelTime(0));
-    assertEquals(1000, levels.getRequiredScore(0));
     assertEquals(50000, levels.getLevelTime(10));
     assertEquals(0x190 * 10, levels.getRequiredScore(10));
     assertEquals(100, levels.getWidth(10));

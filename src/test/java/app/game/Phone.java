@@ -1,6 +1,8 @@
 package app.game;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -63,13 +65,36 @@ final class Phone {
     return f.get(owner);
   }
 
+  /** The tone last handed to the phone's Sound, in hex. */
+  static String sound() throws Exception {
+    Field f = SkateMidlet.class.getDeclaredField("sound");
+    f.setAccessible(true);
+    Object sound = f.get(null);
+    StringBuilder hex = new StringBuilder(sound == null ? "none" : "");
+    for (byte b : sound == null ? new byte[0] : (byte[]) get(sound, "data")) {
+      hex.append(String.format("%02X", b));
+    }
+    return hex.toString();
+  }
+
   static DisplayAccess access() {
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
-  /** Sends the midlet's own command, as the host does when its soft key is pressed. */
+  /** The midlet's own command, which the screen on show must carry for the host to offer it. */
+  static Command carried(String name) throws Exception {
+    Command command = (Command) get(midlet, name);
+    Method commands = Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    if (!((Vector<?>) commands.invoke(current())).contains(command)) {
+      throw new AssertionError(current().getTitle() + " does not carry " + name);
+    }
+    return command;
+  }
+
+  /** Sends the command as the host does when its soft key is pressed. */
   static void command(String name) throws Exception {
-    access().commandAction((Command) get(midlet, name), current());
+    access().commandAction(carried(name), current());
   }
 
   /** Picks an entry of the list on show. */
@@ -94,7 +119,7 @@ final class Phone {
     long end = System.currentTimeMillis() + 20000;
     while (!c.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out on " + current() + " " + current().getTitle() + " " + GameCanvas.screenIndex);
+        throw new AssertionError("timed out on " + current());
       }
       Thread.sleep(10);
     }

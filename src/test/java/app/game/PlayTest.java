@@ -28,7 +28,9 @@ public class PlayTest {
     Phone.waitFor(() -> bike.speed < 0);
     Phone.access().keyReleased(Canvas.KEY_NUM4);
     Phone.waitFor(() -> bike.score > 0);
-    canvas.resetTimer(true, 500, true);
+    canvas.resetTimer(true, 1500, true);
+    Phone.waitFor(() -> SkateMidlet.SOUND_CLIP_8.startsWith(Phone.sound()));
+    Phone.waitFor(() -> SkateMidlet.SOUND_CLIP_9.startsWith(Phone.sound()));
     Phone.waitFor(() -> "Game Over".equals(canvas.labelText[0]));
     assertEquals(bike.score, midlet.levelScores[1].bestScore);
     assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());

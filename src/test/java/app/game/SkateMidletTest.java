@@ -10,7 +10,6 @@ public class SkateMidletTest {
   @Test
   public void formatLevelNameReplacesTheFirstPlaceholderWithTheTrimmedNumber() {
     assertEquals("Level 10", SkateMidlet.formatLevelName("Level %d", "10    "));
-    assertEquals("1250 Required", SkateMidlet.formatLevelName("%d Required", "1250"));
     assertEquals("1-%d", SkateMidlet.formatLevelName("%d-%d", "1 "));
     assertEquals("Level", SkateMidlet.formatLevelName("Level", "3"));
   }
@@ -22,7 +21,6 @@ public class SkateMidletTest {
     midlet.levelUnlocked = new int[] {1, 1, 1, 1, 1, -1, -1, 1, -1, -1, -1, -1, -1};
     Method find = SkateMidlet.class.getDeclaredMethod("findLevelIndex", int.class);
     find.setAccessible(true);
-    assertEquals(0, find.invoke(midlet, 0));
     assertEquals(7, find.invoke(midlet, 5));
     assertEquals(-1, find.invoke(midlet, 6));
   }

@@ -3,11 +3,6 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.Test;
 
 public class StartTest {
@@ -21,8 +16,6 @@ public class StartTest {
     assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());
     long shown = System.currentTimeMillis() - second;
     assertTrue("second frame shown " + shown + " ms", shown > 1200 && shown < 3000);
-    Method commands = Displayable.class.getDeclaredMethod("getCommands");
-    commands.setAccessible(true);
-    assertTrue(((Vector<?>) commands.invoke(Phone.current())).contains(Phone.get(Phone.midlet, "exitCommand")));
+    assertEquals("Back", Phone.carried("exitCommand").getLabel());
   }
 }

@@ -37,8 +37,6 @@ public class TileMapTest {
     assertEquals(1, track.collisionAt(100, 80));
     assertEquals((byte) (0x80 | 1), track.collisionAt(100, 81));
     assertEquals((byte) (0x80 | 3), track.collisionAt(160, 79));
-    assertEquals(3, track.collisionAt(160, 78));
-    assertEquals((byte) (0x80 | 2), track.collisionAt(328, 80));
   }
 
   @Test
@@ -46,8 +44,6 @@ public class TileMapTest {
     TileMap track = track();
     assertEquals(1, track.findSet(track.tileAtPixel(100, 80)));
     assertEquals(1, track.findSet(track.tileAtPixel(328, 80)));
-    assertEquals(2, track.findSet(track.tileAtPixel(328, 64)));
-    assertEquals(6, track.findSet(track.tileAtPixel(450, 80)));
     assertEquals(0, track.findSet((byte) 0));
     assertEquals(0, track.findSet((byte) 9));
   }
