@@ -29,9 +29,10 @@ final class Phone {
     return midlet;
   }
 
-  /** Waits for the main menu and returns its entries. */
+  /** Waits for the main menu, once the splash is over, and returns its entries. */
   static String menu() throws Exception {
-    waitFor(() -> current() instanceof List && "SK8".equals(current().getTitle()));
+    GameCanvas canvas = canvas();
+    waitFor(() -> get(canvas, "stateOfAffairs").equals(-1) && current() instanceof List && "SK8".equals(current().getTitle()));
     return entries();
   }
 
@@ -92,18 +93,23 @@ final class Phone {
     return command;
   }
 
-  /** Sends the command as the host does when its soft key is pressed. */
+  /** Sends the command on the event thread, as the host does when its soft key is pressed. */
   static void command(String name) throws Exception {
-    access().commandAction(carried(name), current());
+    Command command = carried(name);
+    Displayable shown = current();
+    Display.getDisplay(midlet).callSerially(() -> access().commandAction(command, shown));
   }
 
-  /** Picks an entry of the list on show. */
+  /** Picks an entry of the list on show, on the event thread. */
   static void select(String entry) throws Exception {
     List list = (List) current();
     for (int i = 0; i < list.size(); i++) {
       if (list.getString(i).equals(entry)) {
-        list.setSelectedIndex(i, true);
-        access().commandAction(List.SELECT_COMMAND, list);
+        int index = i;
+        Display.getDisplay(midlet).callSerially(() -> {
+          list.setSelectedIndex(index, true);
+          access().commandAction(List.SELECT_COMMAND, list);
+        });
         return;
       }
     }
@@ -119,7 +125,7 @@ final class Phone {
     long end = System.currentTimeMillis() + 20000;
     while (!c.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out on " + current());
+        throw new AssertionError("timed out on " + (current() == null ? null : current().getTitle()));
       }
       Thread.sleep(10);
     }

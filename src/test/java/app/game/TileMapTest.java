@@ -10,8 +10,8 @@ import org.junit.Test;
 public class TileMapTest {
   static TileMap track() throws Exception {
     Phone.start();
+    Phone.menu();
     GameCanvas canvas = Phone.canvas();
-    Phone.waitFor(() -> Phone.get(canvas, "stateOfAffairs").equals(-1));
     canvas.stopTimer();
     return (TileMap) Phone.get(canvas, "track");
   }
