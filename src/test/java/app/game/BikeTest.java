@@ -20,6 +20,19 @@ public class BikeTest {
     }
   }
 
+  /** Kicks right or left more often than any limit needs, and returns the speed. */
+  static int kick(Bike bike, boolean right) {
+    for (int i = 0; i < 20; i++) {
+      if (right) {
+        bike.accelerate();
+      }
+      else {
+        bike.decelerate();
+      }
+    }
+    return bike.speed;
+  }
+
   @Test
   public void secondJumpBoostsOnlyInsideItsWindow() {
     Bike bike = bike();
@@ -78,26 +91,14 @@ public class BikeTest {
   @Test
   public void speedLimitsFollowTheFacingAndCoastingSlows() {
     Bike bike = bike();
-    for (int i = 0; i < 20; i++) {
-      bike.accelerate();
-    }
-    assertEquals(8, bike.speed);
-    for (int i = 0; i < 20; i++) {
-      bike.decelerate();
-    }
-    assertEquals(-4, bike.speed);
+    assertEquals(8, kick(bike, true));
+    assertEquals(-4, kick(bike, false));
     bike.coast();
     update(bike, 1);
     assertEquals(4 * 10, bike.score);
     bike.facingRight = false;
-    for (int i = 0; i < 20; i++) {
-      bike.accelerate();
-    }
-    assertEquals(4, bike.speed);
-    for (int i = 0; i < 20; i++) {
-      bike.decelerate();
-    }
-    assertEquals(-8, bike.speed);
+    assertEquals(4, kick(bike, true));
+    assertEquals(-8, kick(bike, false));
     bike.coast();
     update(bike, 60);
     assertEquals(-8, bike.speed);

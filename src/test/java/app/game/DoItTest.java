@@ -27,8 +27,7 @@ public class DoItTest {
     Phone.start();
     Phone.key(GameCanvas.KEY_NUM0);
     Phone.menu();
-    Phone.select("New Game");
-    Phone.waitFor(() -> "Choose Level".equals(Phone.current().getTitle()));
+    Phone.levelList();
     Phone.select("Level 1");
     Phone.playing().resetTimer(true, 0, true);
     assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());

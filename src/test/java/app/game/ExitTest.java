@@ -36,8 +36,6 @@ public class ExitTest {
     assertEquals("Level 4  77\n", ((StringItem) scores.get(1)).getText());
     Phone.command("backCommand");
     Phone.menu();
-    Phone.select("New Game");
-    Phone.waitFor(() -> "Choose Level".equals(Phone.current().getTitle()));
-    assertEquals("Level 1, Level 2, Level 3, Level 4, Level 5, Level 6", Phone.entries());
+    assertEquals("Level 1, Level 2, Level 3, Level 4, Level 5, Level 6", Phone.levelList());
   }
 }

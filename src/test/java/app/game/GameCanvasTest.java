@@ -40,6 +40,15 @@ public class GameCanvasTest {
     bike.speed = speed;
   }
 
+  /** Lands at x grinding, with the given speed, and runs one tick. */
+  void landGrinding(int x, int speed) throws Exception {
+    rideTo(x, speed);
+    bike.jumping = true;
+    bike.toggleGrind();
+    bike.jumping = false;
+    tick(1);
+  }
+
   void tick(int times) {
     for (int i = 0; i < times; i++) {
       canvas.tick();
@@ -70,26 +79,14 @@ public class GameCanvasTest {
 
   @Test
   public void grindingRidesARailFastEnoughAndNothingElse() throws Exception {
-    rideTo(RAIL, 4);
-    bike.jumping = true;
-    bike.toggleGrind();
-    bike.jumping = false;
-    tick(1);
+    landGrinding(RAIL, 4);
     assertFalse(crashing());
     assertTrue(bike.score >= 2 * 4);
 
-    rideTo(RAIL, 2);
-    bike.jumping = true;
-    bike.toggleGrind();
-    bike.jumping = false;
-    tick(1);
+    landGrinding(RAIL, 2);
     assertTrue(crashing());
 
-    rideTo(FLAT, 4);
-    bike.jumping = true;
-    bike.toggleGrind();
-    bike.jumping = false;
-    tick(1);
+    landGrinding(FLAT, 4);
     assertTrue(crashing());
   }
 

@@ -19,8 +19,7 @@ public class LevelEndTest {
       req[i] = data.getRequiredScore(i);
     }
     Phone.menu();
-    Phone.select("New Game");
-    Phone.waitFor(() -> "Choose Level".equals(Phone.current().getTitle()));
+    Phone.levelList();
     Phone.select(level);
     GameCanvas canvas = Phone.playing();
     ((Bike) Phone.get(canvas, "theBike")).score = score;

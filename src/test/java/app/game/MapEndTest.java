@@ -9,8 +9,7 @@ public class MapEndTest {
   public void levelRiddenToTheMapsRightEndIsFollowedByTheNext() throws Exception {
     SkateMidlet midlet = Phone.start();
     Phone.menu();
-    Phone.select("New Game");
-    Phone.waitFor(() -> "Choose Level".equals(Phone.current().getTitle()));
+    Phone.levelList();
     Phone.select("Level 1");
     GameCanvas canvas = Phone.playing();
     TileMap track = (TileMap) Phone.get(canvas, "track");

@@ -24,9 +24,7 @@ public class MenuTest {
     for (int i = 0; i < best.length; i++) {
       Phone.midlet.levelScores[i].bestScore = best[i];
     }
-    Phone.select("New Game");
-    Phone.waitFor(() -> "Choose Level".equals(Phone.current().getTitle()));
-    return Phone.entries();
+    return Phone.levelList();
   }
 
   @Test

@@ -36,6 +36,13 @@ final class Phone {
     return entries();
   }
 
+  /** Opens New Game's level list and returns its entries. */
+  static String levelList() throws Exception {
+    select("New Game");
+    waitFor(() -> "Choose Level".equals(current().getTitle()));
+    return entries();
+  }
+
   static String entries() {
     List list = (List) current();
     StringBuilder s = new StringBuilder();

@@ -12,9 +12,7 @@ public class PlayTest {
   public void levelPlaysFromTheListToItsEnd() throws Exception {
     SkateMidlet midlet = Phone.start();
     Phone.menu();
-    Phone.select("New Game");
-    Phone.waitFor(() -> "Choose Level".equals(Phone.current().getTitle()));
-    assertEquals("Level 1, Level 2, Level 3, Level 4, Level 5", Phone.entries());
+    assertEquals("Level 1, Level 2, Level 3, Level 4, Level 5", Phone.levelList());
     Phone.select("Level 2");
     GameCanvas canvas = Phone.canvas();
     Phone.waitFor(() -> Phone.current() == canvas && GameCanvas.screenIndex > 0);
