@@ -16,6 +16,7 @@ public class MapEndTest {
     Bike bike = (Bike) Phone.get(canvas, "theBike");
     // rides to the end as tick scrolls, with the game's timer held
     midlet.pauseApp();
+    Thread.sleep(100);
     int bikeCenter = bike.posX + bike.getSpriteWidth() / 2;
     while (track.worldX - bikeCenter + 8 < track.visibleWidth - canvas.screenWidth) {
       track.scroll(7);

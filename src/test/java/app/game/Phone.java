@@ -78,8 +78,11 @@ final class Phone {
     Field f = SkateMidlet.class.getDeclaredField("sound");
     f.setAccessible(true);
     Object sound = f.get(null);
-    StringBuilder hex = new StringBuilder(sound == null ? "none" : "");
-    for (byte b : sound == null ? new byte[0] : (byte[]) get(sound, "data")) {
+    if (sound == null) {
+      return "none";
+    }
+    StringBuilder hex = new StringBuilder();
+    for (byte b : (byte[]) get(sound, "data")) {
       hex.append(String.format("%02X", b));
     }
     return hex.toString();
