@@ -3,21 +3,23 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
-  static int[] req = new int[11];
+  static int[] req;
+
+  @BeforeClass
+  public static void required() throws Exception {
+    req = Phone.required();
+  }
 
   /** Plays the level to its end with the given score and waits for each label in turn. */
   static GameCanvas end(String level, int score, String... labels) throws Exception {
-    SkateMidlet midlet = Phone.start();
-    LevelData data = (LevelData) Phone.get(midlet, "levelData");
-    for (int i = 0; i < 11; i++) {
-      req[i] = data.getRequiredScore(i);
-    }
+    Phone.start();
     Phone.menu();
     Phone.levelList();
     Phone.select(level);

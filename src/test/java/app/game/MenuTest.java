@@ -48,12 +48,7 @@ public class MenuTest {
 
   @Test
   public void b_levelListOpensLevelsByBestScores() throws Exception {
-    SkateMidlet midlet = Phone.start();
-    LevelData data = (LevelData) Phone.get(midlet, "levelData");
-    int[] req = new int[11];
-    for (int i = 0; i < 11; i++) {
-      req[i] = data.getRequiredScore(i);
-    }
+    int[] req = Phone.required();
     Phone.menu();
     String five = "Level 1, Level 2, Level 3, Level 4, Level 5";
     assertEquals(five + ", Level 8", levelList(0, req[1] - 1, req[2], 0, 0, 0, 0, 0, 0, 0, 0));

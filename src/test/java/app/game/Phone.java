@@ -59,6 +59,16 @@ final class Phone {
     return c;
   }
 
+  /** Each level's required score, as the level data gives it. */
+  static int[] required() throws Exception {
+    LevelData data = (LevelData) get(start(), "levelData");
+    int[] req = new int[11];
+    for (int i = 0; i < req.length; i++) {
+      req[i] = data.getRequiredScore(i);
+    }
+    return req;
+  }
+
   static Displayable current() {
     return Display.getDisplay(midlet).getCurrent();
   }
