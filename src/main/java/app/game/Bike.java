@@ -284,6 +284,8 @@ public class Bike {
 
         if (flipping && state != STATE_RESET) {
             updateFlip();
+            // A finished flip sets this.speed, which the local copy must take up
+            speed = this.speed;
         }
 
         if (grinding && state != STATE_RESET) {

@@ -61,6 +61,7 @@ public class BikeTest {
     update(bike, 1);
     assertFalse(bike.flipping);
     assertFalse(bike.facingRight);
+    assertEquals(-8, bike.speed);
     assertEquals(40, bike.score);
     bike.speed = -4;
     bike.startFlip();
