@@ -154,7 +154,7 @@ public class SkateMidlet
         }
         else if (s == menuList) {
             if (c == doItCommand) {
-                startLevel(findLevelIndex(currentLevel + 1));
+                startLevel(findNextLevel(currentLevel));
                 return;
             }
             // With a game in progress the menu starts with an extra "Continue" entry
@@ -233,12 +233,24 @@ public class SkateMidlet
         return -1;
     }
 
+    /**
+     * Returns the first unlocked level after the real level index given, or -1 when none is.
+     */
+    private int findNextLevel(int levelIndex) {
+        for (int i = levelIndex + 1; i < LEVEL_COUNT; i++) {
+            if (levelUnlocked[i] == 1) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public void startLevel(int levelIndex) {
         if (gameCanvas != null) {
             gameCanvas.stopTimer();
         }
-        // An out-of-range index, at or above the count or the -1 from findLevelIndex, goes to
-        // level 0.
+        // An out-of-range index, at or above the count or the -1 from findLevelIndex or
+        // findNextLevel, goes to level 0.
         if (levelIndex >= levelData.getLevelCount() || levelIndex < 0) {
             levelIndex = 0;
         }
@@ -263,7 +275,7 @@ public class SkateMidlet
             // itself is then thrown away.
             buildLevelList();
             levelList = null;
-            int next = findLevelIndex(currentLevel + 1);
+            int next = findNextLevel(currentLevel);
             if (next != -1) {
                 startLevel(next);
             }

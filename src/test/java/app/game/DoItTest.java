@@ -33,4 +33,20 @@ public class DoItTest {
     assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());
     doItShows("Level 2");
   }
+
+  @Test
+  public void c_doItAfterLevel7WithLevel6LockedStartsLevel8() throws Exception {
+    Phone.start();
+    Phone.key(GameCanvas.KEY_NUM0);
+    int[] req = Phone.required();
+    Phone.midlet.levelScores[1].bestScore = req[1];
+    Phone.midlet.levelScores[2].bestScore = req[2];
+    Phone.menu();
+    Phone.levelList();
+    Phone.select("Level 7");
+    Phone.playing();
+    Phone.key(GameCanvas.KEY_NUM0);
+    Phone.menu();
+    doItShows("Level 8");
+  }
 }

@@ -58,4 +58,12 @@ public class LevelEndTest {
     end("Level 11", req[10] + 1, "You have completed SK8! Awesome!");
     assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());
   }
+
+  @Test
+  public void d_level7PassedWithLevel6LockedIsFollowedByLevel8() throws Exception {
+    for (int i = 0; i < 11; i++) {
+      Phone.midlet.levelScores[i].bestScore = (i == 1 || i == 2) ? req[i] : 0;
+    }
+    end("Level 7", req[6], "Radical", "Level 8");
+  }
 }
