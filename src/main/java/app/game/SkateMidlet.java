@@ -495,8 +495,7 @@ public class SkateMidlet
     }
 
     /**
-     * Any sound still playing is stopped first. If building the new Sound fails, play still runs
-     * on whatever sound is stored, which may be the previous clip or null.
+     * Any sound still playing is stopped first. If building the new Sound fails, nothing plays.
      */
     public static void playSound(String hexSoundString) {
         if (SkateMidlet.sound != null) {
@@ -505,7 +504,9 @@ public class SkateMidlet
         try {
             SkateMidlet.sound = new Sound(SkateMidlet.hexToBytes(hexSoundString), Sound.FORMAT_TONE);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            return;
+        }
         SkateMidlet.sound.play(1);
     }
 

@@ -2,6 +2,7 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -23,5 +24,15 @@ public class SkateMidletTest {
     find.setAccessible(true);
     assertEquals(7, find.invoke(midlet, 5));
     assertEquals(-1, find.invoke(midlet, 6));
+  }
+
+  @Test
+  public void aToneThatFailsToBuildPlaysNothing() throws Exception {
+    SkateMidlet.playSound("zz");
+    SkateMidlet.playSound(SkateMidlet.SOUND_CLIP_5);
+    SkateMidlet.playSound("zz");
+    Field sound = SkateMidlet.class.getDeclaredField("sound");
+    sound.setAccessible(true);
+    assertEquals(false, Phone.get(sound.get(null), "playing"));
   }
 }
