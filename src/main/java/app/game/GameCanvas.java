@@ -502,7 +502,7 @@ public class GameCanvas
         }
       }
       else if (lardLevel == LEVEL_BONUS) {
-        if (theBike.score > gameState.requiredScores[LEVEL_BONUS]) {
+        if (theBike.score >= gameState.requiredScores[LEVEL_BONUS]) {
           message = "You have completed SK8! Awesome!";
         }
         gameState.canContinue = false;
@@ -819,9 +819,9 @@ public class GameCanvas
       digits.drawFrame(hundredths / 10, g, x + spacing * 5, y);
       digits.drawFrame(hundredths % 10, g, x + spacing * 6, y);
     }
-    // A beep sounds once per second during the last five seconds. lastBeep stops repeats across
-    // the many frames within the same second.
-    if (minutes == 0) {
+    // A beep sounds once per second during a countdown's last five seconds. lastBeep stops repeats
+    // across the many frames within the same second.
+    if (minutes == 0 && timeDirection) {
       if (seconds == 4 && lastBeep != 4) {
         lastBeep = 4;
         SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002098EBEA2500000");
