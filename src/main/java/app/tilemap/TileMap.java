@@ -304,7 +304,7 @@ public class TileMap {
 			columnPos += tileSize;
 			currentTile = tileAtPixel(worldX, columnPos);
 		}
-		if (currentTile != 0) {
+		if (currentTile != 0 && currentTile != NO_VALUE) {
 			currentSet = findSet(currentTile);
 			columnPos = rowIndex(columnPos) * tileSize
 					+ lookupRow(worldX, currentTile);
@@ -327,7 +327,7 @@ public class TileMap {
 			curMaxPos += tileSize;
 			unit = tileAtPixel(ui, curMaxPos);
 		}
-		if (unit != 0) {
+		if (unit != 0 && unit != NO_VALUE) {
 			int blank = rowIndex(curMaxPos) * tileSize
 					+ lookupRow(ui, unit);
 			if (yPos > blank) {

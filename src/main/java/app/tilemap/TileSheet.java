@@ -53,8 +53,7 @@ public class TileSheet {
 	}
 
 	public void drawFrame(int pFrameID, Graphics g, int x, int y) {
-		// The upper check admits frameCount, one past the last frame.
-		if (pFrameID >= 0 && pFrameID <= this.frameCount) {
+		if (pFrameID >= 0 && pFrameID < this.frameCount) {
 			if (!singleImage)
 				g.drawImage(frames[pFrameID], x, y, Graphics.TOP | Graphics.LEFT);
 			else {

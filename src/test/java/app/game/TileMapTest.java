@@ -2,6 +2,8 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import app.tilemap.TileMap;
 
 import org.junit.Test;
@@ -46,5 +48,17 @@ public class TileMapTest {
     assertEquals(1, track.findSet(track.tileAtPixel(328, 80)));
     assertEquals(0, track.findSet((byte) 0));
     assertEquals(0, track.findSet((byte) 9));
+  }
+
+  @Test
+  public void tilesAndFramesOutOfRangeAreSkipped() throws Exception {
+    TileMap track = track();
+    int edge = track.gridCols * 16;
+    assertEquals(0, track.collisionAt(edge, 90));
+    track.scroll(edge - track.worldX);
+    assertEquals(TileMap.NO_VALUE, track.currentTile);
+    GameCanvas canvas = Phone.canvas();
+    canvas.milliseconds = 11 * 60 * 1000;
+    canvas.drawTime(Image.createImage(40, 10).getGraphics(), 0, 0);
   }
 }
