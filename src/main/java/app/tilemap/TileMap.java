@@ -556,7 +556,8 @@ public class TileMap {
 		}
 		if (direction > startTime && direction <= startTime + tileSize) {
 			if (firstCol + startTime / tileSize >= gridCols && bLoopBoth) {
-				firstCol = 0;
+				// one ring back, since the step below adds bufCol to start at column 0
+				firstCol = -bufCol;
 				bufColLimit = bufCol;
 				startTime = wrapX;
 			}

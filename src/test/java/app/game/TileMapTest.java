@@ -2,9 +2,11 @@ package app.game;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.tilemap.TileMap;
+import app.tilemap.TileSheet;
 
 import org.junit.Test;
 
@@ -60,5 +62,30 @@ public class TileMapTest {
     GameCanvas canvas = Phone.canvas();
     canvas.milliseconds = 11 * 60 * 1000;
     canvas.drawTime(Image.createImage(40, 10).getGraphics(), 0, 0);
+  }
+
+  /** Eight 4-pixel columns, the first blue and the rest red, in an 8-pixel view that loops. */
+  @Test
+  public void aLoopingMapGoesOnWithItsFirstColumn() throws Exception {
+    Phone.start();
+    Image sheet = Image.createImage(4, 8);
+    Graphics g = sheet.getGraphics();
+    g.setColor(0xff0000);
+    g.fillRect(0, 0, 4, 4);
+    g.setColor(0x0000ff);
+    g.fillRect(0, 4, 4, 4);
+    byte[][] map = {{0, 8, 0, 1}, {2, 1, 1, 1, 1, 1, 1, 1}};
+    TileMap loop = new TileMap(0, 0, 8, 4, new TileSheet(sheet, 1, 2, false), 4, map, true,
+        new byte[] {1, 1, 0}, new byte[] {2, 0, 1, 1, 1, 1, 1, 2, 0}, 0);
+    for (int i = 0; i < 21; i++) {
+      loop.scroll(1);
+    }
+    // the view starts at x 21: columns 5 to 7 end at 11, where column 0 follows
+    Image shown = Image.createImage(16, 4);
+    loop.paint(shown.getGraphics());
+    int[] pixel = new int[2];
+    shown.getRGB(pixel, 0, 2, 10, 0, 2, 1);
+    assertEquals(0xff0000, pixel[0] & 0xffffff);
+    assertEquals(0x0000ff, pixel[1] & 0xffffff);
   }
 }
