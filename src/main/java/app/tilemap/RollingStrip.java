@@ -56,7 +56,9 @@ public class RollingStrip {
 	public void paint(Graphics g, int xVal, int yVal) {
 		if (count > 1)
 			for (int i = 0; i < count; ++i) {
-				tiles.drawFrame(order[i], g, xVal - offset + i * direction
+				// Frames run rightward; with a negative offset the last one fills the gap on the left
+				int slot = (direction < 0 && i == count - 1) ? -1 : i;
+				tiles.drawFrame(order[i], g, xVal - offset + slot
 						* tileWidth, yVal);
 			}
 		else {

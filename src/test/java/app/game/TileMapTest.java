@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.tilemap.RollingStrip;
 import app.tilemap.TileMap;
 import app.tilemap.TileSheet;
 
@@ -87,5 +88,27 @@ public class TileMapTest {
     shown.getRGB(pixel, 0, 2, 10, 0, 2, 1);
     assertEquals(0xff0000, pixel[0] & 0xffffff);
     assertEquals(0x0000ff, pixel[1] & 0xffffff);
+  }
+
+  /** Three 4-pixel frames, red, green and blue, shifted back by 2. */
+  @Test
+  public void aStripShiftedBackStillCoversTheView() throws Exception {
+    Phone.start();
+    Image sheet = Image.createImage(4, 12);
+    Graphics g = sheet.getGraphics();
+    int[] colours = {0xff0000, 0x00ff00, 0x0000ff};
+    for (int i = 0; i < 3; i++) {
+      g.setColor(colours[i]);
+      g.fillRect(0, 4 * i, 4, 4);
+    }
+    RollingStrip strip = new RollingStrip(sheet, 3, false);
+    strip.shift(-2);
+    Image shown = Image.createImage(12, 4);
+    strip.paint(shown.getGraphics(), 0, 0);
+    int[] pixel = new int[12];
+    shown.getRGB(pixel, 0, 12, 0, 0, 12, 1);
+    assertEquals(0x0000ff, pixel[1] & 0xffffff);
+    assertEquals(0xff0000, pixel[2] & 0xffffff);
+    assertEquals(0x00ff00, pixel[6] & 0xffffff);
   }
 }
