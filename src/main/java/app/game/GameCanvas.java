@@ -509,11 +509,11 @@ public class GameCanvas
       }
       else {
         boolean allCompleted = true;
-        // The bonus level is announced once, when every level from 5 to 9 has its best score at or
-        // above the requirement and the bonus is not yet unlocked.
+        // The bonus level is announced once, when every level from 5 to 9 has its best score above
+        // the requirement, as the level list asks, and the bonus is not yet unlocked.
         if (gameState.levelUnlocked[LEVEL_BONUS] != 1) {
           for (int level = 5; level < 10; level++) {
-            if (gameState.levelScores[level].bestScore < gameState.requiredScores[level]) {
+            if (gameState.levelScores[level].bestScore <= gameState.requiredScores[level]) {
               allCompleted = false;
             }
           }

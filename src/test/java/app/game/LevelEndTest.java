@@ -40,18 +40,20 @@ public class LevelEndTest {
   }
 
   @Test
-  public void b_levels6To10CompletedAnnounceLevel11() throws Exception {
+  public void b_level11IsAnnouncedOnlyWhenTheLevelListOpensIt() throws Exception {
     Phone.start();
     Phone.key(GameCanvas.KEY_NUM0);
-    for (int i = 0; i < 9; i++) {
-      Phone.midlet.levelScores[i].bestScore = req[i];
+    for (int i = 0; i < 10; i++) {
+      Phone.midlet.levelScores[i].bestScore = req[i] + (i < 5 || i == 9 ? 0 : 1);
     }
-    end("Level 10", req[9], "Level 11 unlocked");
-    assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());
+    end("Level 9", req[8] + 1, "Radical", "Level 10");
+    Phone.key(GameCanvas.KEY_NUM0);
+    end("Level 10", req[9] + 1, "Level 11 unlocked", "Level 11");
   }
 
   @Test
   public void c_bonusLevelCompleted() throws Exception {
+    Phone.key(GameCanvas.KEY_NUM0);
     for (int i = 5; i < 10; i++) {
       Phone.midlet.levelScores[i].bestScore = req[i] + 1;
     }
