@@ -58,8 +58,7 @@ public class RollingStrip {
 			for (int i = 0; i < count; ++i) {
 				// Frames run rightward; with a negative offset the last one fills the gap on the left
 				int slot = (direction < 0 && i == count - 1) ? -1 : i;
-				tiles.drawFrame(order[i], g, xVal - offset + slot
-						* tileWidth, yVal);
+				tiles.drawFrame(order[i], g, xVal - offset + slot * tileWidth, yVal);
 			}
 		else {
 			tiles.drawFrame(order[0], g, xVal - offset, yVal);

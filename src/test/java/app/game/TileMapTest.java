@@ -53,6 +53,24 @@ public class TileMapTest {
     assertEquals(0, track.findSet((byte) 9));
   }
 
+  /** A sheet of 4-pixel square frames, top to bottom, each of one colour. */
+  static Image sheet(int... colours) {
+    Phone.start();
+    Image sheet = Image.createImage(4, 4 * colours.length);
+    Graphics g = sheet.getGraphics();
+    for (int i = 0; i < colours.length; i++) {
+      g.setColor(colours[i]);
+      g.fillRect(0, 4 * i, 4, 4);
+    }
+    return sheet;
+  }
+
+  static int colourAt(Image image, int x) {
+    int[] pixel = new int[1];
+    image.getRGB(pixel, 0, 1, x, 0, 1, 1);
+    return pixel[0] & 0xffffff;
+  }
+
   @Test
   public void tilesAndFramesOutOfRangeAreSkipped() throws Exception {
     TileMap track = track();
@@ -68,15 +86,9 @@ public class TileMapTest {
   /** Eight 4-pixel columns, the first blue and the rest red, in an 8-pixel view that loops. */
   @Test
   public void aLoopingMapGoesOnWithItsFirstColumn() throws Exception {
-    Phone.start();
-    Image sheet = Image.createImage(4, 8);
-    Graphics g = sheet.getGraphics();
-    g.setColor(0xff0000);
-    g.fillRect(0, 0, 4, 4);
-    g.setColor(0x0000ff);
-    g.fillRect(0, 4, 4, 4);
     byte[][] map = {{0, 8, 0, 1}, {2, 1, 1, 1, 1, 1, 1, 1}};
-    TileMap loop = new TileMap(0, 0, 8, 4, new TileSheet(sheet, 1, 2, false), 4, map, true,
+    TileSheet tiles = new TileSheet(sheet(0xff0000, 0x0000ff), 1, 2, false);
+    TileMap loop = new TileMap(0, 0, 8, 4, tiles, 4, map, true,
         new byte[] {1, 1, 0}, new byte[] {2, 0, 1, 1, 1, 1, 1, 2, 0}, 0);
     for (int i = 0; i < 21; i++) {
       loop.scroll(1);
@@ -84,31 +96,19 @@ public class TileMapTest {
     // the view starts at x 21: columns 5 to 7 end at 11, where column 0 follows
     Image shown = Image.createImage(16, 4);
     loop.paint(shown.getGraphics());
-    int[] pixel = new int[2];
-    shown.getRGB(pixel, 0, 2, 10, 0, 2, 1);
-    assertEquals(0xff0000, pixel[0] & 0xffffff);
-    assertEquals(0x0000ff, pixel[1] & 0xffffff);
+    assertEquals(0xff0000, colourAt(shown, 10));
+    assertEquals(0x0000ff, colourAt(shown, 11));
   }
 
   /** Three 4-pixel frames, red, green and blue, shifted back by 2. */
   @Test
   public void aStripShiftedBackStillCoversTheView() throws Exception {
-    Phone.start();
-    Image sheet = Image.createImage(4, 12);
-    Graphics g = sheet.getGraphics();
-    int[] colours = {0xff0000, 0x00ff00, 0x0000ff};
-    for (int i = 0; i < 3; i++) {
-      g.setColor(colours[i]);
-      g.fillRect(0, 4 * i, 4, 4);
-    }
-    RollingStrip strip = new RollingStrip(sheet, 3, false);
+    RollingStrip strip = new RollingStrip(sheet(0xff0000, 0x00ff00, 0x0000ff), 3, false);
     strip.shift(-2);
     Image shown = Image.createImage(12, 4);
     strip.paint(shown.getGraphics(), 0, 0);
-    int[] pixel = new int[12];
-    shown.getRGB(pixel, 0, 12, 0, 0, 12, 1);
-    assertEquals(0x0000ff, pixel[1] & 0xffffff);
-    assertEquals(0xff0000, pixel[2] & 0xffffff);
-    assertEquals(0x00ff00, pixel[6] & 0xffffff);
+    assertEquals(0x0000ff, colourAt(shown, 1));
+    assertEquals(0xff0000, colourAt(shown, 2));
+    assertEquals(0x00ff00, colourAt(shown, 6));
   }
 }
