@@ -191,7 +191,7 @@ public class Bike {
         speed = 0;
         tickCount = 0;
         update();
-        SkateMidlet.playSound(SkateMidlet.SOUND_CLIP_1);
+        SkateMidlet.playSound(SkateMidlet.SOUND_CRASH);
     }
 
     public void addDistance() {

@@ -285,7 +285,7 @@ public class GameCanvas
     // The target-reached sound plays once per run; soundToPlay is only cleared by initialize().
     if (theBike.score >= gameState.requiredScores[lardLevel] && !soundToPlay) {
       soundToPlay = true;
-      SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002A98EBE4505505905D8610A2280000");
+      SkateMidlet.playSound(SkateMidlet.SOUND_TARGET);
     }
     // jumping set by updateCollisions() marks a crash. It lasts data[66]+2 ticks, then the ride
     // resets and a recovery period of data[67]+2 ticks starts, during which collisions are not
@@ -494,10 +494,10 @@ public class GameCanvas
         if (!soundPlayed) {
           soundPlayed = true;
           if (unlocked) {
-            SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002698EBEA22C2C822C2C80000");
+            SkateMidlet.playSound(SkateMidlet.SOUND_SUCCESS);
           }
           else if (gameState.levelUnlocked[lardLevel + 5] != 1) {
-            SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04003098EBE4905108368491420D20E20CA0000");
+            SkateMidlet.playSound(SkateMidlet.SOUND_FAILURE);
           }
         }
       }
@@ -524,7 +524,7 @@ public class GameCanvas
         if (allCompleted == true) {
           message = SkateMidlet.formatLevelName("Level %d unlocked", SkateMidlet.levelLabels[LEVEL_BONUS]);
           if (!soundPlayed) {
-            SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002698EBEA22C2C822C2C80000");
+            SkateMidlet.playSound(SkateMidlet.SOUND_SUCCESS);
           }
         }
         else if (theBike.score >= gameState.requiredScores[lardLevel]) {
@@ -535,12 +535,12 @@ public class GameCanvas
             message = "Radical";
           }
           if (!soundPlayed) {
-            SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002698EBEA22C2C822C2C80000");
+            SkateMidlet.playSound(SkateMidlet.SOUND_SUCCESS);
           }
         }
         else {
           if (!soundPlayed) {
-            SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04003098EBE4905108368491420D20E20CA0000");
+            SkateMidlet.playSound(SkateMidlet.SOUND_FAILURE);
           }
         }
         soundPlayed = true;
@@ -555,7 +555,7 @@ public class GameCanvas
         }
         // sound
         if (!soundPlayed) {
-          SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002698EBEA22C2C822C2C80000");
+          SkateMidlet.playSound(SkateMidlet.SOUND_SUCCESS);
         }
         soundPlayed = true;
       }
@@ -824,23 +824,23 @@ public class GameCanvas
     if (minutes == 0 && timeDirection) {
       if (seconds == 4 && lastBeep != 4) {
         lastBeep = 4;
-        SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002098EBEA2500000");
+        SkateMidlet.playSound(SkateMidlet.SOUND_BEEP_4);
       }
       else if (seconds == 3 && lastBeep != 3) {
         lastBeep = 3;
-        SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002098EBEA2700000");
+        SkateMidlet.playSound(SkateMidlet.SOUND_BEEP_3);
       }
       else if (seconds == 2 && lastBeep != 2) {
         lastBeep = 2;
-        SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002098EBEA2900000");
+        SkateMidlet.playSound(SkateMidlet.SOUND_BEEP_2);
       }
       else if (seconds == 1 && lastBeep != 1) {
         lastBeep = 1;
-        SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002098EBEA2B00000");
+        SkateMidlet.playSound(SkateMidlet.SOUND_BEEP_1);
       }
       else if (seconds == 0 && lastBeep != 0) {
         lastBeep = 0;
-        SkateMidlet.playSound("024A3A5DD5B9A5C9A5B99C04002098EBEA2D00000");
+        SkateMidlet.playSound(SkateMidlet.SOUND_BEEP_0);
       }
     }
   }

@@ -25,7 +25,7 @@ public class LevelEndTest {
     Phone.select(level);
     GameCanvas canvas = Phone.playing();
     ((Bike) Phone.get(canvas, "theBike")).score = score;
-    Phone.waitFor(() -> SkateMidlet.SOUND_CLIP_4.equals(Phone.sound()));
+    Phone.waitFor(() -> SkateMidlet.SOUND_TARGET.equals(Phone.sound()));
     canvas.resetTimer(true, 0, true);
     for (String label : labels) {
       Phone.waitFor(() -> label.equals(canvas.labelText[0]));

@@ -27,8 +27,8 @@ public class PlayTest {
     Phone.access().keyReleased(Canvas.KEY_NUM4);
     Phone.waitFor(() -> bike.score > 0);
     canvas.resetTimer(true, 1500, true);
-    Phone.waitFor(() -> SkateMidlet.SOUND_CLIP_8.startsWith(Phone.sound()));
-    Phone.waitFor(() -> SkateMidlet.SOUND_CLIP_9.startsWith(Phone.sound()));
+    Phone.waitFor(() -> SkateMidlet.SOUND_BEEP_1.startsWith(Phone.sound()));
+    Phone.waitFor(() -> SkateMidlet.SOUND_BEEP_0.startsWith(Phone.sound()));
     Phone.waitFor(() -> "Game Over".equals(canvas.labelText[0]));
     assertEquals(bike.score, midlet.levelScores[1].bestScore);
     assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());

@@ -29,7 +29,7 @@ public class SkateMidletTest {
   @Test
   public void aToneThatFailsToBuildPlaysNothing() throws Exception {
     SkateMidlet.playSound("zz");
-    SkateMidlet.playSound(SkateMidlet.SOUND_CLIP_5);
+    SkateMidlet.playSound(SkateMidlet.SOUND_BEEP_4);
     SkateMidlet.playSound("zz");
     Field sound = SkateMidlet.class.getDeclaredField("sound");
     sound.setAccessible(true);
