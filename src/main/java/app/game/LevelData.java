@@ -10,15 +10,15 @@ public class LevelData {
     private LevelData spare;
 
     private static final int OFF_COUNT = 0;
-    private static final int OFF_TILES = 2;
-    private static final int OFF_WIDTH = 4;
-    public static final int OFF_GRAVITY = 6;
-    public static final int OFF_LAPS = 7;
-    public static final int OFF_TIME = 8;
-    public static final int OFF_BOOST = 9;
+    private static final int OFF_WIDTH = 2;
+    private static final int OFF_HEIGHT = 4;
+    public static final int OFF_BOOST = 6;
+    public static final int OFF_SPEED = 7;
+    public static final int OFF_GRAVITY = 8;
+    public static final int OFF_LAPS = 9;
     public static final int OFF_TARGET = 10;
-    public static final int OFF_HEIGHT = 11;
-    private static final int OFF_EXTRA = 12;
+    public static final int OFF_TARGET_LOW = 11;
+    private static final int OFF_TILES = 12;
     private static final int OFF_HEADER = 1;
     private static final int OFF_RECORD = 10;
 
@@ -44,11 +44,11 @@ public class LevelData {
             // Block size is the 12-byte header plus width * height tile bytes. For example, width
             // 1,20 and height 0,8 gives 120 * 8 = 960 bytes, so the next level starts 972 bytes
             // further on.
-            offset += OFF_EXTRA +
-                      (data.data[offset + OFF_TILES] * 100 +
-                       data.data[offset + OFF_TILES + 1]) *
+            offset += OFF_TILES +
                       (data.data[offset + OFF_WIDTH] * 100 +
-                       data.data[offset + OFF_WIDTH + 1]);
+                       data.data[offset + OFF_WIDTH + 1]) *
+                      (data.data[offset + OFF_HEIGHT] * 100 +
+                       data.data[offset + OFF_HEIGHT + 1]);
         }
     }
 
@@ -62,34 +62,34 @@ public class LevelData {
 
     public int getLapCount(int index) {
         int offset = levelOffsets[index];
-        return data.data[offset + OFF_BOOST] * 1;
+        return data.data[offset + OFF_LAPS];
     }
 
     public int getGravity(int index) {
         int offset = levelOffsets[index];
-        return data.data[offset + OFF_TIME] * 1;
+        return data.data[offset + OFF_GRAVITY];
     }
 
     public int getTargetSpeed(int index) {
         int offset = levelOffsets[index];
-        return data.data[offset + OFF_LAPS] * 1;
+        return data.data[offset + OFF_SPEED];
     }
 
     public int getBoostFrames(int index) {
         int offset = levelOffsets[index];
-        return data.data[offset + OFF_GRAVITY] * 1;
+        return data.data[offset + OFF_BOOST];
     }
 
     public int getWidth(int index) {
         int offset = levelOffsets[index];
-        return data.data[offset + OFF_TILES] * 100 +
-                data.data[offset + OFF_TILES + 1];
+        return data.data[offset + OFF_WIDTH] * 100 +
+                data.data[offset + OFF_WIDTH + 1];
     }
 
     public int getHeight(int index) {
         int offset = levelOffsets[index];
-        return data.data[offset + OFF_WIDTH] * 100 +
-                data.data[offset + OFF_WIDTH + 1];
+        return data.data[offset + OFF_HEIGHT] * 100 +
+                data.data[offset + OFF_HEIGHT + 1];
     }
 
     /**
