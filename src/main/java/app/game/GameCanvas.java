@@ -45,7 +45,7 @@ public class GameCanvas
   private TileSheet front;
   private int initPosX;
   private int startPosX;
-  private ResourceReader dataTure;
+  private ResourceReader metadata;
   private LevelData levels;
   private boolean jumping;
   private boolean jumpKey;
@@ -81,15 +81,15 @@ public class GameCanvas
   public GameCanvas(ResourceReader data, LevelData level) {
     screenWidth = getWidth();
     screenHeight = getHeight();
-    dataTure = data;
+    metadata = data;
     levels = level;
     track = null;
     screenIndex = 0;
     // Any image load failure is swallowed here, leaving background, front or introFront null; a
     // null introFront makes tick() go straight to the main menu.
     try {
-      background = new RollingStrip(Image.createImage("/res/bg.png"), dataTure.data[1], false);
-      front = new TileSheet(Image.createImage("/res/tiles.png"), 1, dataTure.data[74], false);
+      background = new RollingStrip(Image.createImage("/res/bg.png"), metadata.data[1], false);
+      front = new TileSheet(Image.createImage("/res/tiles.png"), 1, metadata.data[74], false);
       introFront = new TileSheet(Image.createImage("/res/splash.png"), 1, 2, false);
     }
     catch (Exception e) {
@@ -108,8 +108,8 @@ public class GameCanvas
     fontHeight = font.getHeight();
     labels = new Image[2];
     labelText = new String[2];
-    initPosX = dataTure.data[7];
-    startPosX = dataTure.data[7];
+    initPosX = metadata.data[7];
+    startPosX = metadata.data[7];
     // Reset States
     maxStartTime = 0;
     scrollCount = 0;
@@ -225,26 +225,26 @@ public class GameCanvas
   private void loadTrack() {
     // Tile data starts at byte 73 and holds the two size bytes plus a rows-by-columns grid. With 4
     // and 8, that is 4*8+2 = 34 bytes.
-    int tileCount = dataTure.data[73] * dataTure.data[74] + 2;
+    int tileCount = metadata.data[73] * metadata.data[74] + 2;
     int pos = 73;
     byte[] tileData = new byte[tileCount];
     for (int n = 0; n < tileCount; n++) {
-      tileData[n] = dataTure.data[pos++];
+      tileData[n] = metadata.data[pos++];
     }
     // Reads from the first byte after the tile block. The track size is the value at pos+1, plus
     // two bytes per entry and the two header bytes, plus three bytes per record counted at the end
     // of that span, plus one.
-    byte entryCount = dataTure.data[pos];
-    int trackLength = dataTure.data[pos + 1] + entryCount * 2 + 2;
-    trackLength += dataTure.data[pos + trackLength] * 3 + 1;
+    byte entryCount = metadata.data[pos];
+    int trackLength = metadata.data[pos + 1] + entryCount * 2 + 2;
+    trackLength += metadata.data[pos + trackLength] * 3 + 1;
     byte[] trackData = new byte[trackLength];
     for (int n = 0; n < trackLength; n++) {
-      trackData[n] = dataTure.data[pos++];
+      trackData[n] = metadata.data[pos++];
     }
     byte[][] tiles = levels.readTiles(0);
-    theBike = new Bike(dataTure.data[7], 0, dataTure);
+    theBike = new Bike(metadata.data[7], 0, metadata);
     // The map starts scrolled so that the bike's horizontal centre lines up with worldX.
-    track = new TileMap(0, dataTure.data[4], screenWidth, dataTure.data[3], front, dataTure.data[5], tiles, false, tileData, trackData, theBike.posX + theBike.getSpriteWidth() / 2);
+    track = new TileMap(0, metadata.data[4], screenWidth, metadata.data[3], front, metadata.data[5], tiles, false, tileData, trackData, theBike.posX + theBike.getSpriteWidth() / 2);
     theBike.setTuning(tiles);
     initDigits(false, 0, false);
   }
@@ -291,7 +291,7 @@ public class GameCanvas
     // resets and a recovery period of data[67]+2 ticks starts, during which collisions are not
     // checked.
     if (jumping) {
-      if (numJumps > dataTure.data[66]) {
+      if (numJumps > metadata.data[66]) {
         numJumps = 0;
         jumping = false;
         theBike.resetRide();
@@ -304,7 +304,7 @@ public class GameCanvas
     }
     else {
       if (crashed) {
-        if (crashes > dataTure.data[67]) {
+        if (crashes > metadata.data[67]) {
           crashed = false;
         }
         else {
@@ -321,8 +321,8 @@ public class GameCanvas
       if (theBike.speed != 0) {
         // Faster movement lowers the threshold, so scrolling happens more often. The counter grows
         // each tick, and once it passes the threshold the surplus becomes the scroll distance.
-        scrollSpeed = dataTure.data[68] - 2 * Math.abs(theBike.speed) / dataTure.data[68];
-        bgScrollSpeed = dataTure.data[69] - 2 * Math.abs(theBike.speed) / dataTure.data[69];
+        scrollSpeed = metadata.data[68] - 2 * Math.abs(theBike.speed) / metadata.data[68];
+        bgScrollSpeed = metadata.data[69] - 2 * Math.abs(theBike.speed) / metadata.data[69];
         if (scrollCount > scrollSpeed) {
 
           if (theBike.speed > 0) {
@@ -364,7 +364,7 @@ public class GameCanvas
             theBike.jump(0, false);
           }
           if (theBike.jumping) {
-            int trickDelay = dataTure.data[65];
+            int trickDelay = metadata.data[65];
             if (numTricks > trickDelay) {
               if (theBike.jumpFrame < 20) {
                 theBike.jumpFrame++;
@@ -373,10 +373,10 @@ public class GameCanvas
             }
             // Gravity is applied every data[64]+1 ticks. jumpHeight drops by data[8] each step,
             // and landing snaps the bike to the ground line unless a flip is still under way.
-            if (maxStartTime > dataTure.data[64]) {
-              theBike.jumpHeight -= dataTure.data[8];
+            if (maxStartTime > metadata.data[64]) {
+              theBike.jumpHeight -= metadata.data[8];
               theBike.posY -= theBike.jumpHeight;
-              int ground = dataTure.data[4] + track.columnPos;
+              int ground = metadata.data[4] + track.columnPos;
               if (theBike.posY >= ground) {
                 theBike.posY = ground;
                 if (!theBike.flipping) {
@@ -389,11 +389,11 @@ public class GameCanvas
             ++numTricks;
           }
           else {
-            int ground = dataTure.data[4] + track.columnPos;
+            int ground = metadata.data[4] + track.columnPos;
             int distance = theBike.posY - ground;
             // A gap of more than data[5] pixels below the ground line starts a fall with no upward
             // speed.
-            if (Math.abs(distance) > dataTure.data[5]) {
+            if (Math.abs(distance) > metadata.data[5]) {
               theBike.jumping = true;
               theBike.jumpHeight = 0;
             }
@@ -593,7 +593,7 @@ public class GameCanvas
 
     g.setColor(0);
     background.paint(g, 0, 0);
-    g.fillRect(0, dataTure.data[2], screenWidth, dataTure.data[4] - dataTure.data[2]);
+    g.fillRect(0, metadata.data[2], screenWidth, metadata.data[4] - metadata.data[2]);
     track.paint(g);
     theBike.draw(g);
     drawTime(g, 0, 0);
@@ -654,7 +654,7 @@ public class GameCanvas
         }
         break;
         case KEY_NUM2: {
-          theBike.jump(dataTure.data[9], true);
+          theBike.jump(metadata.data[9], true);
           numTricks = 0;
         }
         break;
@@ -687,7 +687,7 @@ public class GameCanvas
   }
 
   private void updateCollisions() {
-    int baseY = theBike.posY - dataTure.data[4];
+    int baseY = theBike.posY - metadata.data[4];
     int frontFrame = theBike.getFrame(0);
     // the high bit of a collision cell marks a crash tile; strip it to get the cell type
     byte frontCell = track.collisionAt((track.worldX + theBike.getSpriteWidth() / 2), baseY - frontFrame);
@@ -744,7 +744,7 @@ public class GameCanvas
 
   void selectLevel(int index) {
     byte[][] tiles = levels.readTiles(index);
-    theBike.posX = dataTure.data[7];
+    theBike.posX = metadata.data[7];
     theBike.speed = 0;
     if (track != null) {
       track.setGrid(tiles);

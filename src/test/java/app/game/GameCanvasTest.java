@@ -35,7 +35,7 @@ public class GameCanvasTest {
       track.scroll(Math.max(-7, Math.min(7, x - track.worldX)));
     }
     bike = (Bike) Phone.get(canvas, "theBike");
-    bike.posY = ((ResourceReader) Phone.get(canvas, "dataTure")).data[4] + track.columnPos;
+    bike.posY = ((ResourceReader) Phone.get(canvas, "metadata")).data[4] + track.columnPos;
     bike.jumping = false;
     bike.speed = speed;
   }
