@@ -50,7 +50,7 @@ public class GameCanvas
   private boolean jumping;
   private boolean jumpKey;
   protected int spare;
-  private int lardLevel;
+  private int currentLevel;
   public static int screenIndex;
   public SkateMidlet gameState;
   private boolean unlocked;
@@ -283,7 +283,7 @@ public class GameCanvas
     }
     theBike.update();
     // The target-reached sound plays once per run; soundToPlay is only cleared by initialize().
-    if (theBike.score >= gameState.requiredScores[lardLevel] && !soundToPlay) {
+    if (theBike.score >= gameState.requiredScores[currentLevel] && !soundToPlay) {
       soundToPlay = true;
       SkateMidlet.playSound(SkateMidlet.SOUND_TARGET);
     }
@@ -351,7 +351,7 @@ public class GameCanvas
         if (!gameOver) {
           gameOver = true;
           long timeLeft = milliseconds;
-          long timeUsed = levels.loaded ? levels.getLevelTime(lardLevel) - timeLeft : 0;
+          long timeUsed = levels.loaded ? levels.getLevelTime(currentLevel) - timeLeft : 0;
           theBike.speed = 0;
         }
       }
@@ -465,10 +465,10 @@ public class GameCanvas
     drawTime(g, 0, 0);
     if (screenIndex < 100) {
       String message = "Game Over";
-      if (theBike.score > gameState.levelScores[lardLevel].bestScore) {
-        gameState.levelScores[lardLevel].bestScore = theBike.score;
+      if (theBike.score > gameState.levelScores[currentLevel].bestScore) {
+        gameState.levelScores[currentLevel].bestScore = theBike.score;
       }
-      if (theBike.score >= gameState.requiredScores[lardLevel]) {
+      if (theBike.score >= gameState.requiredScores[currentLevel]) {
         gameState.levelSelectEnabled = true;
       }
       else {
@@ -478,16 +478,16 @@ public class GameCanvas
 
       // Levels 0–4 unlock level index+5 when they reach the required score; scoring gnarlyMargin
       // more only changes the message.
-      if (lardLevel < 5) {
-        if (theBike.score >= gameState.requiredScores[lardLevel] + gnarlyMargin) {
+      if (currentLevel < 5) {
+        if (theBike.score >= gameState.requiredScores[currentLevel] + gnarlyMargin) {
           message = "Gnarly";
-          if (gameState.levelUnlocked[lardLevel + 5] != 1) {
+          if (gameState.levelUnlocked[currentLevel + 5] != 1) {
             unlocked = true;
           }
         }
-        else if (theBike.score >= gameState.requiredScores[lardLevel]) {
+        else if (theBike.score >= gameState.requiredScores[currentLevel]) {
           message = "Radical";
-          if (gameState.levelUnlocked[lardLevel + 5] != 1) {
+          if (gameState.levelUnlocked[currentLevel + 5] != 1) {
             unlocked = true;
           }
         }
@@ -496,12 +496,12 @@ public class GameCanvas
           if (unlocked) {
             SkateMidlet.playSound(SkateMidlet.SOUND_SUCCESS);
           }
-          else if (gameState.levelUnlocked[lardLevel + 5] != 1) {
+          else if (gameState.levelUnlocked[currentLevel + 5] != 1) {
             SkateMidlet.playSound(SkateMidlet.SOUND_FAILURE);
           }
         }
       }
-      else if (lardLevel == LEVEL_BONUS) {
+      else if (currentLevel == LEVEL_BONUS) {
         if (theBike.score >= gameState.requiredScores[LEVEL_BONUS]) {
           message = "You have completed SK8! Awesome!";
         }
@@ -527,8 +527,8 @@ public class GameCanvas
             SkateMidlet.playSound(SkateMidlet.SOUND_SUCCESS);
           }
         }
-        else if (theBike.score >= gameState.requiredScores[lardLevel]) {
-          if (theBike.score >= gameState.requiredScores[lardLevel] + gnarlyMargin) {
+        else if (theBike.score >= gameState.requiredScores[currentLevel]) {
+          if (theBike.score >= gameState.requiredScores[currentLevel] + gnarlyMargin) {
             message = "Gnarly";
           }
           else {
@@ -549,8 +549,8 @@ public class GameCanvas
     }
     else if (screenIndex < 160) {
       if (unlocked) {
-        if (lardLevel < 5) {
-          String label = SkateMidlet.formatLevelName("Level %d unlocked", SkateMidlet.levelLabels[lardLevel + 5]);
+        if (currentLevel < 5) {
+          String label = SkateMidlet.formatLevelName("Level %d unlocked", SkateMidlet.levelLabels[currentLevel + 5]);
           g.drawImage(getLabel(0, label), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         // sound
@@ -601,15 +601,15 @@ public class GameCanvas
 
 
     if (screenIndex < 40) {
-      label = SkateMidlet.formatLevelName("Level %d", SkateMidlet.levelLabels[lardLevel]);
+      label = SkateMidlet.formatLevelName("Level %d", SkateMidlet.levelLabels[currentLevel]);
       g.drawImage(getLabel(0, label), screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
-      label = SkateMidlet.formatLevelName("%d Required", String.valueOf(gameState.requiredScores[lardLevel]));
+      label = SkateMidlet.formatLevelName("%d Required", String.valueOf(gameState.requiredScores[currentLevel]));
       g.drawImage(getLabel(1, label), screenWidth / 2, 30, Graphics.TOP | Graphics.HCENTER);
       screenIndex++;
       if (screenIndex == 40) {
         // Starting the clock at exactly frame 40 makes the banner time free. Untimed levels count
         // up from 0.
-        resetTimer(levels.loaded, levels.loaded ? levels.getLevelTime(lardLevel) : 0, true);
+        resetTimer(levels.loaded, levels.loaded ? levels.getLevelTime(currentLevel) : 0, true);
       }
     }
   }
@@ -751,7 +751,7 @@ public class GameCanvas
       track.setOffset(theBike.posX + theBike.getSpriteWidth() / 2);
     }
     resetTimer(levels.loaded, levels.loaded ? levels.getLevelTime(index) : 0, true);
-    lardLevel = index;
+    currentLevel = index;
     initialize();
   }
 
