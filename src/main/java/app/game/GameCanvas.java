@@ -32,11 +32,11 @@ public class GameCanvas
   private RollingStrip background;
 
   private boolean paintBackground;
-  private int maxStartTime;
-  private int numTricks = 0;
-  private int numJumps = 0;
+  private int gravityTicks;
+  private int jumpFrameTicks = 0;
+  private int crashTicks = 0;
   private boolean crashed;
-  private int crashes = 0;
+  private int recoveryTicks = 0;
   private int scrollSpeed;
   private int scrollCount;
   private int bgScrollSpeed;
@@ -47,7 +47,7 @@ public class GameCanvas
   private int startPosX;
   private ResourceReader metadata;
   private LevelData levels;
-  private boolean jumping;
+  private boolean crashing;
   private boolean jumpKey;
   protected int spare;
   private int currentLevel;
@@ -111,14 +111,14 @@ public class GameCanvas
     initPosX = metadata.data[7];
     startPosX = metadata.data[7];
     // Reset States
-    maxStartTime = 0;
+    gravityTicks = 0;
     scrollCount = 0;
     bgScrollCount = 0;
-    numTricks = 0;
-    numJumps = 0;
+    jumpFrameTicks = 0;
+    crashTicks = 0;
     gameOver = false;
     crashed = false;
-    crashes = 0;
+    recoveryTicks = 0;
     paintBackground = true;
     screenIndex = 0;
     unlocked = false;
@@ -287,28 +287,27 @@ public class GameCanvas
       soundToPlay = true;
       SkateMidlet.playSound(SkateMidlet.SOUND_TARGET);
     }
-    // jumping set by updateCollisions() marks a crash. It lasts data[66]+2 ticks, then the ride
-    // resets and a recovery period of data[67]+2 ticks starts, during which collisions are not
-    // checked.
-    if (jumping) {
-      if (numJumps > metadata.data[66]) {
-        numJumps = 0;
-        jumping = false;
+    // A crash that updateCollisions() sets lasts data[66]+2 ticks, then the ride resets and a
+    // recovery period of data[67]+2 ticks starts, during which collisions are not checked.
+    if (crashing) {
+      if (crashTicks > metadata.data[66]) {
+        crashTicks = 0;
+        crashing = false;
         theBike.resetRide();
         crashed = true;
-        crashes = 0;
+        recoveryTicks = 0;
       }
       else {
-        numJumps++;
+        crashTicks++;
       }
     }
     else {
       if (crashed) {
-        if (crashes > metadata.data[67]) {
+        if (recoveryTicks > metadata.data[67]) {
           crashed = false;
         }
         else {
-          crashes++;
+          recoveryTicks++;
         }
       }
       int bikeCenter = (theBike.posX + theBike.getSpriteWidth() / 2);
@@ -357,7 +356,7 @@ public class GameCanvas
       }
       else if (!gameOver) {
         {
-          if (!gameOver && !jumping && !crashed) {
+          if (!gameOver && !crashing && !crashed) {
             updateCollisions();
           }
           if (jumpKey && !theBike.jumping) {
@@ -365,15 +364,15 @@ public class GameCanvas
           }
           if (theBike.jumping) {
             int trickDelay = metadata.data[65];
-            if (numTricks > trickDelay) {
+            if (jumpFrameTicks > trickDelay) {
               if (theBike.jumpFrame < 20) {
                 theBike.jumpFrame++;
               }
-              numTricks = 0;
+              jumpFrameTicks = 0;
             }
             // Gravity is applied every data[64]+1 ticks. jumpHeight drops by data[8] each step,
             // and landing snaps the bike to the ground line unless a flip is still under way.
-            if (maxStartTime > metadata.data[64]) {
+            if (gravityTicks > metadata.data[64]) {
               theBike.jumpHeight -= metadata.data[8];
               theBike.posY -= theBike.jumpHeight;
               int ground = metadata.data[4] + track.columnPos;
@@ -383,10 +382,10 @@ public class GameCanvas
                   theBike.jumping = false;
                 }
               }
-              maxStartTime = 0;
+              gravityTicks = 0;
             }
-            ++maxStartTime;
-            ++numTricks;
+            ++gravityTicks;
+            ++jumpFrameTicks;
           }
           else {
             int ground = metadata.data[4] + track.columnPos;
@@ -439,7 +438,7 @@ public class GameCanvas
               }
             }
           }
-          if (jumping) {
+          if (crashing) {
             theBike.crash();
           }
         }
@@ -655,7 +654,7 @@ public class GameCanvas
         break;
         case KEY_NUM2: {
           theBike.jump(metadata.data[9], true);
-          numTricks = 0;
+          jumpFrameTicks = 0;
         }
         break;
         case KEY_NUM5: {
@@ -707,8 +706,8 @@ public class GameCanvas
     }
     // Cells 2 and 4 under a grounded bike crash only when they carry the crash bit.
     if (!theBike.jumping && (centerCell == 2 || centerCell == 4)) {
-      jumping = crashTile;
-      if (jumping) {
+      crashing = crashTile;
+      if (crashing) {
         return;
       }
     }
@@ -726,16 +725,16 @@ public class GameCanvas
       }
       // A crash happens on a hazard tile unless grinding at jumpSpeed or more, or when grinding
       // off a hazard over any non-empty cell.
-      jumping = ((hazard
+      crashing = ((hazard
               && (!theBike.grinding || Math.abs(theBike.speed) < theBike.jumpSpeed))
               || (!hazard && centerCell != 0 && theBike.grinding));
     }
     if (centerCell == 7) {
-      jumping = true;
+      crashing = true;
     }
     else if (theBike.jumping && theBike.flipping) {
       if (centerCell != 0 || backCell != 0 || frontCell != 0) {
-        jumping = true;
+        crashing = true;
         theBike.flipping = false;
       }
     }

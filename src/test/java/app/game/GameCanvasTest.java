@@ -56,7 +56,7 @@ public class GameCanvasTest {
   }
 
   boolean crashing() throws Exception {
-    return (Boolean) Phone.get(canvas, "jumping");
+    return (Boolean) Phone.get(canvas, "crashing");
   }
 
   @Test
