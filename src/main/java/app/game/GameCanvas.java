@@ -20,7 +20,7 @@ import app.tilemap.TileSheet;
  **/
 
 public class GameCanvas
-        extends com.nokia.mid.ui.FullCanvas {
+        extends FullCanvas {
 
   protected int screenWidth = 0;
   protected int screenHeight = 0;
@@ -349,8 +349,6 @@ public class GameCanvas
       if (track.currentSet == 99 || (levels.loaded && milliseconds <= 0)) {
         if (!gameOver) {
           gameOver = true;
-          long timeLeft = milliseconds;
-          long timeUsed = levels.loaded ? levels.getLevelTime(currentLevel) - timeLeft : 0;
           theBike.speed = 0;
         }
       }
@@ -520,7 +518,7 @@ public class GameCanvas
         else {
           allCompleted = false;
         }
-        if (allCompleted == true) {
+        if (allCompleted) {
           message = SkateMidlet.formatLevelName("Level %d unlocked", SkateMidlet.levelLabels[LEVEL_BONUS]);
           if (!soundPlayed) {
             SkateMidlet.playSound(SkateMidlet.SOUND_SUCCESS);
@@ -638,7 +636,7 @@ public class GameCanvas
     if (gameOver) {
       return;
     }
-    if (theBike.state == 5) {
+    if (theBike.state == Bike.STATE_RESET) {
       return;
     }
     // Game keys only work once the banner has finished and the clock is running.
@@ -812,7 +810,7 @@ public class GameCanvas
     digits.drawFrame(10, g, x + spacing, y);
     digits.drawFrame(seconds / 10, g, x + spacing * 2, y);
     digits.drawFrame(seconds % 10, g, x + spacing * 3, y);
-    if (stampTrack == true) {
+    if (stampTrack) {
       int hundredths = (int) (milliseconds / 10) % 100;
       digits.drawFrame(10, g, x + spacing * 4, y);
       digits.drawFrame(hundredths / 10, g, x + spacing * 5, y);
