@@ -63,8 +63,8 @@ public class GameCanvas
   private int gnarlyMargin = 500;
   private boolean soundPlayed;
   private int lastBeep;
-  private boolean soundToPlay;
-  private int stateOfAffairs;
+  private boolean targetSoundPlayed;
+  private int introState;
   boolean timeDirection;
   boolean stampTrack;
   public long milliseconds;
@@ -100,7 +100,7 @@ public class GameCanvas
     initialize();
     // Intro state 1 shows splash frame 1 first; tick() then moves to frame 0 and finally to -1,
     // which means in play.
-    stateOfAffairs = 1;
+    introState = 1;
   }
 
   private void initialize() {
@@ -123,7 +123,7 @@ public class GameCanvas
     screenIndex = 0;
     unlocked = false;
     soundPlayed = false;
-    soundToPlay = false;
+    targetSoundPlayed = false;
     // Reset bike
     theBike.reset();
   }
@@ -254,17 +254,17 @@ public class GameCanvas
     jumpKey = false;
     // Until the intro is finished, tick() only counts frames. At 50 ms per tick, 31 ticks is
     // roughly 1.5 s per splash frame, and no game logic runs.
-    if (stateOfAffairs != -1) {
+    if (introState != -1) {
       if (introFront == null) {
         exitMenu();
       }
       else if (introTimer > 30) {
-        switch (stateOfAffairs) {
+        switch (introState) {
           case 0:
             exitMenu();
             break;
           case 1:
-            stateOfAffairs = 0;
+            introState = 0;
             repaint();
             break;
           default:
@@ -282,9 +282,9 @@ public class GameCanvas
       updateTime();
     }
     theBike.update();
-    // The target-reached sound plays once per run; soundToPlay is only cleared by initialize().
-    if (theBike.score >= gameState.requiredScores[currentLevel] && !soundToPlay) {
-      soundToPlay = true;
+    // The target-reached sound plays once per run; only initialize() clears targetSoundPlayed.
+    if (theBike.score >= gameState.requiredScores[currentLevel] && !targetSoundPlayed) {
+      targetSoundPlayed = true;
       SkateMidlet.playSound(SkateMidlet.SOUND_TARGET);
     }
     // A crash that updateCollisions() sets lasts data[66]+2 ticks, then the ride resets and a
@@ -446,8 +446,8 @@ public class GameCanvas
   }
 
   private void exitMenu() {
-    if (stateOfAffairs != -1) {
-      stateOfAffairs = -1;
+    if (introState != -1) {
+      introState = -1;
       introFront = null;
     }
     gameState.showMainMenu();
@@ -570,11 +570,11 @@ public class GameCanvas
 
   protected void paint(Graphics g) {
     String label;
-    if (stateOfAffairs != -1) {
+    if (introState != -1) {
       if (introFront != null) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        introFront.drawFrame(stateOfAffairs, g, 0, screenHeight / 2 - introFront.frameHeight / 2);
+        introFront.drawFrame(introState, g, 0, screenHeight / 2 - introFront.frameHeight / 2);
       }
       return;
     }

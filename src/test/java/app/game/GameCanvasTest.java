@@ -23,7 +23,7 @@ public class GameCanvasTest {
   void rideTo(int x, int speed) throws Exception {
     SkateMidlet midlet = Phone.start();
     canvas = Phone.canvas();
-    Phone.waitFor(() -> Phone.get(canvas, "stateOfAffairs").equals(-1));
+    Phone.waitFor(() -> Phone.get(canvas, "introState").equals(-1));
     midlet.startLevel(0);
     canvas.stopTimer();
     Thread.sleep(100);

@@ -32,7 +32,7 @@ final class Phone {
   /** Waits for the main menu, once the splash is over, and returns its entries. */
   static String menu() throws Exception {
     GameCanvas canvas = canvas();
-    waitFor(() -> get(canvas, "stateOfAffairs").equals(-1) && current() instanceof List && "SK8".equals(current().getTitle()));
+    waitFor(() -> get(canvas, "introState").equals(-1) && current() instanceof List && "SK8".equals(current().getTitle()));
     return entries();
   }
 

@@ -10,8 +10,8 @@ public class StartTest {
   public void splashShowsTwoFramesThenTheMainMenu() throws Exception {
     Phone.start();
     GameCanvas canvas = Phone.canvas();
-    Phone.waitFor(() -> Phone.current() == canvas && Phone.get(canvas, "stateOfAffairs").equals(1));
-    Phone.waitFor(() -> Phone.get(canvas, "stateOfAffairs").equals(0));
+    Phone.waitFor(() -> Phone.current() == canvas && Phone.get(canvas, "introState").equals(1));
+    Phone.waitFor(() -> Phone.get(canvas, "introState").equals(0));
     long second = System.currentTimeMillis();
     assertEquals("New Game, Instructions, High Scores, Credits", Phone.menu());
     long shown = System.currentTimeMillis() - second;
