@@ -11,9 +11,9 @@ public class RollingStrip {
 	private int tileWidth;
 	private int direction;
 
-	public RollingStrip(Image cloudSprite, int atilesCount, boolean SingleImage) {
-		count = atilesCount;
-		tiles = new TileSheet(cloudSprite, 1, count, SingleImage);
+	public RollingStrip(Image cloudSprite, int tilesCount, boolean singleImage) {
+		count = tilesCount;
+		tiles = new TileSheet(cloudSprite, 1, count, singleImage);
 		order = new int[count];
 
 		for (int i = 0; i < count; ++i)

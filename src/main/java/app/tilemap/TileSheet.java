@@ -19,8 +19,8 @@ public class TileSheet {
 	public boolean singleImage;
 
 	public TileSheet(Image pSprite, int pColumns, int pRows,
-			boolean pSpritesAsSeparateImages) {
-		this.singleImage = pSpritesAsSeparateImages;
+			boolean pSingleImage) {
+		this.singleImage = pSingleImage;
 
 		this.sheetWidth = pSprite.getWidth();
 		this.sheetHeight = pSprite.getHeight();
@@ -57,13 +57,13 @@ public class TileSheet {
 			if (!singleImage)
 				g.drawImage(frames[pFrameID], x, y, Graphics.TOP | Graphics.LEFT);
 			else {
-				int setX = x;
-				// setY and setH are the sheet draw position, shifted so the wanted frame lands at
-				// x, y; setW is the clip top.
-				int setY = x
+				int frameX = x;
+				// sheetX and sheetY are the sheet draw position, shifted so the wanted frame lands at
+				// frameX, frameY.
+				int sheetX = x
 						- (pFrameID / rows * frameWidth);
-				int setW = y;
-				int setH = y
+				int frameY = y;
+				int sheetY = y
 						- (frameHeight * (pFrameID % rows));
 				int clipX = g.getClipX();
 				int clipY = g.getClipY();
@@ -74,22 +74,22 @@ public class TileSheet {
 				int h = frameHeight;
 
 				// clipping with origin left shift
-				if (setX < 0) {
-					w = w + setX;
-					setX = 0;
+				if (frameX < 0) {
+					w = w + frameX;
+					frameX = 0;
 				}
-				if (setW < 0) {
-					h = h + setW;
-					setW = 0;
+				if (frameY < 0) {
+					h = h + frameY;
+					frameY = 0;
 				}
-				// platform 1 needs the clip one pixel larger
-				if (SkateMidlet.platformType == 1) {
+				// phones other than the 6310i and 3410 need the clip one pixel larger
+				if (SkateMidlet.platformType == SkateMidlet.PLATFORM_OTHER) {
 					w++;
 					h++;
 				}
 
-				g.setClip(setX, setW, w, h);
-				g.drawImage(sheetImage, setY, setH,
+				g.setClip(frameX, frameY, w, h);
+				g.drawImage(sheetImage, sheetX, sheetY,
 						Graphics.TOP | Graphics.LEFT);
 				// The caller's clip is restored so later drawing is not cut to this frame.
 				g.setClip(clipX, clipY, clipW, clipH);
