@@ -48,8 +48,8 @@ public class TileMap {
 	private int firstRow;
 	private int bufColLimit;
 	private int bufRowLimit;
-	private int startTime;
-	private int direction;
+	private int seamX;
+	private int rightEdge;
 	private int offset;
 
 	public boolean active;
@@ -337,9 +337,9 @@ public class TileMap {
 				slopeData = findSet(unit);
 				for (int i = 0; i < attributeCount; i++) {
 					if (attributes[i][0] == slopeData) {
-						int direction = ui % tileSize;
-						if (direction >= attributes[i][1]
-								&& direction <= attributes[i][2]) {
+						int tileX = ui % tileSize;
+						if (tileX >= attributes[i][1]
+								&& tileX <= attributes[i][2]) {
 							result = true;
 						}
 						break;
@@ -390,8 +390,8 @@ public class TileMap {
 		lastColX = wrapX - tileSize;
 
 		active = true;
-		startTime = wrapX;
-		direction = lastColX;
+		seamX = wrapX;
+		rightEdge = lastColX;
 		offset = originX;
 
 		// The off-screen buffer is a ring of bufCol tile columns drawn at screen width wrapX.
@@ -436,14 +436,14 @@ public class TileMap {
 
 	/**
 	 * Clears FLAG_MASK on every flagged tile within the buffer window, redrawing it when draw is
-	 * true. Past the ring's wrap point startTime the source column jumps to the columns before the
+	 * true. Past the ring's wrap point seamX the source column jumps to the columns before the
 	 * seam.
 	 */
 	private void refreshDirty(boolean draw) {
 		int colCache = firstCol;
 		int rowCache = firstRow;
 		for (int u = 0; u < bufCol; u++) {
-			if (u * tileSize >= startTime && colCache >= firstCol) {
+			if (u * tileSize >= seamX && colCache >= firstCol) {
 				colCache = bufColLimit - bufCol;
 			}
 			for (int v = 0; v < bufRow; v++) {
@@ -473,12 +473,12 @@ public class TileMap {
 	 * right to fill the gap.
 	 */
 	public void paint(Graphics g) {
-		if (offset < this.direction) {
-			g.drawImage(imgData, this.screenX - offset, this.screenY, 20);
+		if (offset < this.rightEdge) {
+			g.drawImage(imgData, this.screenX - offset, this.screenY, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g.drawImage(imgData, this.screenX - offset, this.screenY, 20);
+			g.drawImage(imgData, this.screenX - offset, this.screenY, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(imgData, this.screenX + wrapX - offset,
-					this.screenY, 20);
+					this.screenY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -526,8 +526,8 @@ public class TileMap {
 		lastColX = wrapX - tileSize;
 
 		active = true;
-		startTime = wrapX;
-		direction = lastColX;
+		seamX = wrapX;
+		rightEdge = lastColX;
 		offset = originX;
 
 		firstCol = startT / tileSize;
@@ -544,33 +544,33 @@ public class TileMap {
 	}
 
 	/**
-	 * startTime marks the ring column to refill next. Moving right past it draws the next map
+	 * seamX marks the ring column to refill next. Moving right past it draws the next map
 	 * column into that slot; moving left past the slot before it redraws the column leaving on the
 	 * left. At a map end active turns false and the move is undone, and with looping the right
 	 * side restarts at column 0.
 	 */
 	private boolean shiftBuffer(int no, int foc) {
 
-		if (direction < 0) {
-			direction = direction + wrapX;
+		if (rightEdge < 0) {
+			rightEdge = rightEdge + wrapX;
 		}
-		if (direction > startTime && direction <= startTime + tileSize) {
-			if (firstCol + startTime / tileSize >= gridCols && bLoopBoth) {
+		if (rightEdge > seamX && rightEdge <= seamX + tileSize) {
+			if (firstCol + seamX / tileSize >= gridCols && bLoopBoth) {
 				// one ring back, since the step below adds bufCol to start at column 0
 				firstCol = -bufCol;
 				bufColLimit = bufCol;
-				startTime = wrapX;
+				seamX = wrapX;
 			}
-			if (firstCol + startTime / tileSize < gridCols) {
-				if (startTime >= wrapX) {
-					startTime = 0;
+			if (firstCol + seamX / tileSize < gridCols) {
+				if (seamX >= wrapX) {
+					seamX = 0;
 					firstCol = firstCol + bufCol;
 				}
-				if (direction >= wrapX) {
-					direction = direction - wrapX;
+				if (rightEdge >= wrapX) {
+					rightEdge = rightEdge - wrapX;
 				}
-				int col = startTime;
-				startTime = startTime + tileSize;
+				int col = seamX;
+				seamX = seamX + tileSize;
 				bufColLimit = bufColLimit + 1;
 				for (int y = 0; y < bufRow; y++) {
 					{
@@ -584,9 +584,9 @@ public class TileMap {
 					wrapY = no;
 				}
 				offset = offset - foc;
-				direction = direction - foc;
-				if (direction < 0) {
-					direction = direction + wrapX;
+				rightEdge = rightEdge - foc;
+				if (rightEdge < 0) {
+					rightEdge = rightEdge + wrapX;
 				}
 			}
 		}
@@ -596,16 +596,16 @@ public class TileMap {
 		if (offset < 0) {
 			offset = offset + wrapX;
 		}
-		if (offset < startTime && offset >= startTime - tileSize) {
-			if (firstCol - (bufCol - startTime / tileSize) <= 0 && bLoopBoth) {
+		if (offset < seamX && offset >= seamX - tileSize) {
+			if (firstCol - (bufCol - seamX / tileSize) <= 0 && bLoopBoth) {
 				
 			}
-			if (firstCol - (bufCol - startTime / tileSize) > 0) {
-				startTime = startTime - tileSize;
-				int col = startTime;
+			if (firstCol - (bufCol - seamX / tileSize) > 0) {
+				seamX = seamX - tileSize;
+				int col = seamX;
 				bufColLimit = bufColLimit - 1;
-				if (startTime <= 0) {
-					startTime = wrapX;
+				if (seamX <= 0) {
+					seamX = wrapX;
 					firstCol = firstCol - bufCol;
 				}
 				for (int y = 0; y < bufRow; y++) {
@@ -618,7 +618,7 @@ public class TileMap {
 					wrapY = no;
 				}
 				offset = offset - foc;
-				direction = direction - foc;
+				rightEdge = rightEdge - foc;
 				if (offset >= wrapX) {
 					offset = offset - wrapX;
 				}
@@ -633,18 +633,18 @@ public class TileMap {
 	 */
 	private boolean updateActive(int no, int foc) {
 		if (!active) {
-			if (firstCol - (bufCol - startTime / tileSize) <= 0 && no >= wrapY
+			if (firstCol - (bufCol - seamX / tileSize) <= 0 && no >= wrapY
 					&& no < wrapY + 5) {
 				active = true;
 			}
-			if (firstCol + startTime / tileSize >= gridCols && no <= wrapY
+			if (firstCol + seamX / tileSize >= gridCols && no <= wrapY
 					&& no > wrapY - 5) {
 				active = true;
 			}
 		}
 		if (active) {
 			offset = offset + foc;
-			direction = direction + foc;
+			rightEdge = rightEdge + foc;
 		}
 		return active;
 	}
