@@ -71,15 +71,15 @@ public class TileMap {
 
 	public TileMap(int xPos, int yPos, int w, int h, TileSheet pSprite,
 			int tileSize, byte tileMap[][], boolean bLoop, byte slopeData[],
-			byte tileData[], int level) {
+			byte tileData[], int startX) {
 
 		this.tileSize = tileSize;
 		loadLookup(slopeData);
 		loadTileSets(tileData);
 		buildGrid(tileMap);
 
-		startX = level;
-		worldX = level;
+		this.startX = startX;
+		worldX = startX;
 		currentTile = START;
 		currentSet = START;
 
@@ -246,11 +246,7 @@ public class TileMap {
 	}
 
 	public byte tileAtPixel(int px, int py) {
-		int column = 0;
-		int row = 0;
-		column = columnIndex(px);
-		row = rowIndex(py);
-		return tileOrNone(column, row);
+		return tileOrNone(columnIndex(px), rowIndex(py));
 	}
 	
 	/**
@@ -351,7 +347,7 @@ public class TileMap {
 		if (result) {
 			// Subtracting 128 sets the high bit as FLAG_BIT so callers can test for a hit and
 			// still recover the set number from the low bits.
-			slopeData -= 128;
+			slopeData -= FLAG_MASK;
 		}
 		return slopeData;
 	}
