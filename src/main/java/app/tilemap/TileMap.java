@@ -277,13 +277,13 @@ public class TileMap {
 	}
 
 	/**
-	 * Returns the surface height inside a tile for pixel column ui; row is 1-based into
+	 * Returns the surface height inside a tile for pixel column px; row is 1-based into
 	 * lookupTable and 0 gives 0.
 	 */
-	public int lookupRow(int ui, byte row) {
+	public int lookupRow(int px, byte row) {
 		byte height = 0;
 		if (row != 0) {
-			height = lookupTable[row - 1][ui % tileSize / tileUnits];
+			height = lookupTable[row - 1][px % tileSize / tileUnits];
 		}
 		return height;
 	}
@@ -310,30 +310,30 @@ public class TileMap {
 	}
 
 	/**
-	 * Scans down from the top for the first tile at column ui and compares yPos with its surface.
-	 * Below the surface is a hit; exactly on it is a hit only when ui's offset within the tile is
+	 * Scans down from the top for the first tile at column px and compares yPos with its surface.
+	 * Below the surface is a hit; exactly on it is a hit only when px's offset within the tile is
 	 * inside the set's attribute range.
 	 */
-	public byte collisionAt(int ui, int yPos) {
+	public byte collisionAt(int px, int yPos) {
 		boolean result = false;
-		byte slopeData = 0;
+		byte set = 0;
 		int curMaxPos = 0;
-		byte unit = tileAtPixel(ui, curMaxPos);
+		byte unit = tileAtPixel(px, curMaxPos);
 		while (unit == 0 && curMaxPos < maxPos) {
 			curMaxPos += tileSize;
-			unit = tileAtPixel(ui, curMaxPos);
+			unit = tileAtPixel(px, curMaxPos);
 		}
 		if (unit != 0 && unit != NO_VALUE) {
-			int blank = rowIndex(curMaxPos) * tileSize
-					+ lookupRow(ui, unit);
-			if (yPos > blank) {
-				slopeData = findSet(unit);
+			int surface = rowIndex(curMaxPos) * tileSize
+					+ lookupRow(px, unit);
+			if (yPos > surface) {
+				set = findSet(unit);
 				result = true;
-			} else if (yPos == blank) {
-				slopeData = findSet(unit);
+			} else if (yPos == surface) {
+				set = findSet(unit);
 				for (int i = 0; i < attributeCount; i++) {
-					if (attributes[i][0] == slopeData) {
-						int tileX = ui % tileSize;
+					if (attributes[i][0] == set) {
+						int tileX = px % tileSize;
 						if (tileX >= attributes[i][1]
 								&& tileX <= attributes[i][2]) {
 							result = true;
@@ -347,9 +347,9 @@ public class TileMap {
 		if (result) {
 			// Subtracting 128 sets the high bit as FLAG_BIT so callers can test for a hit and
 			// still recover the set number from the low bits.
-			slopeData -= FLAG_MASK;
+			set -= FLAG_MASK;
 		}
-		return slopeData;
+		return set;
 	}
 
 	public void setGrid(byte[][] tiles) {
