@@ -295,18 +295,16 @@ public class SkateMidlet
      * above its own target.
      */
     private void buildLevelList() {
-        levelList = null;
         levelList = new List("Choose Level", Choice.IMPLICIT);
         for (int l = 0; l < LEVEL_COUNT; l++) {
             requiredScores[l] = levelData.getRequiredScore(l);
             levelUnlocked[l] = -1;
         }
-        int levelCount = levelData.getLevelCount();
-        int res = 0;
+        int qualifying = 0;
         for (int i = 0; i < 5; i++) {
             levelList.append(formatLevelName("Level %d", levelLabels[i]), null);
             levelUnlocked[i] = 1;
-            res++;
+            qualifying++;
         }
 
         for (int i = 0; i < 5; i++) {
@@ -314,11 +312,11 @@ public class SkateMidlet
                 levelList.append(formatLevelName("Level %d", levelLabels[i + 5]), null);
                 levelUnlocked[i + 5] = 1;
                 if (levelScores[i + 5].bestScore > requiredScores[i + 5]) {
-                    res++;
+                    qualifying++;
                 }
             }
         }
-        if (res == 10) {
+        if (qualifying == 10) {
             levelList.append(formatLevelName("Level %d", levelLabels[10]), null);
             levelUnlocked[10] = 1;
         }
@@ -344,7 +342,6 @@ public class SkateMidlet
             else {
                 resumeTime = -1;
             }
-            canContinue = true;
         }
         menuList.append("New Game", null);
         menuList.append("Instructions", null);
@@ -389,8 +386,7 @@ public class SkateMidlet
 
     private void initLevelScores() {
         for (int j = 0; j < LEVEL_COUNT; j++) {
-            LevelScore s = new LevelScore(formatLevelName("Level %d", levelLabels[j]), 0);
-            levelScores[j] = s;
+            levelScores[j] = new LevelScore(formatLevelName("Level %d", levelLabels[j]), 0);
         }
     }
 
@@ -439,8 +435,6 @@ public class SkateMidlet
     }
 
     public void deleteRecordStore() {
-        RecordStore.listRecordStores();
-
         // Deletion is attempted only when the device reports at least one record store. A failed
         // delete is ignored.
         if (RecordStore.listRecordStores() != null) {
