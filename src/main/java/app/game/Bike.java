@@ -122,7 +122,7 @@ public class Bike {
      * Turns a signed byte into the range 0..255. For example, -1 becomes 255 and 127 stays 127.
      */
     public static int toUnsigned(byte b) {
-        return (b < 0) ? (1 + 0xFF) + b : b;
+        return (b < 0) ? 0x100 + b : b;
     }
 
     public void reset() {
@@ -451,11 +451,9 @@ public class Bike {
     }
 
     public int getFrame(int idx) {
-        int frame = 0;
         // While airborne, the frame chosen at take-off is used, so jumpFrame must stay below 21,
         // the length of each frames row.
-        frame = (jumping) ? frames[idx][jumpFrame] : frames[idx][animFrame];
-        return frame;
+        return (jumping) ? frames[idx][jumpFrame] : frames[idx][animFrame];
     }
 
     /**
