@@ -162,12 +162,12 @@ public class GameCanvas
     String firstLine = null;
     String secondLine = null;
     // The 8 pixels of padding leave room for the rounded border around the text.
-    int singleLine = width <= screenWidth ? 1 : 0;
-    if (singleLine == 0) {
+    boolean singleLine = width <= screenWidth;
+    if (!singleLine) {
       // too wide: split at the space nearest the middle
       int length = str.length();
       int splitAt = -1;
-      int skipSpace = 1;
+      boolean skipSpace = true;
       // Scans outward from the middle, checking the right half at pos and the mirrored left index
       // length - pos. For length 10 it tries 5 then 5, 6 then 4, and so on, taking the first space
       // found.
@@ -184,11 +184,11 @@ public class GameCanvas
       // With no space the text is cut in half, and no character is dropped from the second line.
       if (splitAt == -1) {
         splitAt = length / 2;
-        skipSpace = 0;
+        skipSpace = false;
       }
       firstLine = str.substring(0, splitAt);
       // Skips the space itself so the second line does not begin with a blank.
-      if (skipSpace != 0) {
+      if (skipSpace) {
         splitAt++;
       }
       secondLine = str.substring(splitAt);
@@ -202,7 +202,7 @@ public class GameCanvas
     g.setFont(font);
     g.setColor(0);
     g.drawRoundRect(0, 0, width - 1, height - 1, 4, 4);
-    if (singleLine != 0) {
+    if (singleLine) {
       g.drawString(str, width / 2, height / 2 - fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
     }
     else {
