@@ -59,7 +59,7 @@ public class TileSheet {
 			else {
 				int frameX = x;
 				// sheetX and sheetY are the sheet draw position, shifted so the wanted frame lands at
-				// frameX, frameY.
+				// x, y; frameX and frameY are the clip's corner.
 				int sheetX = x
 						- (pFrameID / rows * frameWidth);
 				int frameY = y;
